@@ -1,0 +1,5 @@
+package com.vmware.vdcs.util;
+
+public interface ActivityErrorTransformer<R> {
+   R transform(Throwable that);
+}

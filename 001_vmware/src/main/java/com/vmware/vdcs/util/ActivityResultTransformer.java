@@ -1,0 +1,5 @@
+package com.vmware.vdcs.util;
+
+public interface ActivityResultTransformer<R, T> {
+   R transform(T value);
+}
