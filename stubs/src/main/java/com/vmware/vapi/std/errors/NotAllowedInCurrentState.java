@@ -1,0 +1,6 @@
+// Stand-in for the vAPI std error com.vmware.vapi.std.errors.NotAllowedInCurrentState (written from this project's calls).
+package com.vmware.vapi.std.errors;
+
+public class NotAllowedInCurrentState extends Error {
+   private static final long serialVersionUID = 1L;
+}
