@@ -2351,7 +2351,7 @@ public class ImportSessionActivity extends
    public Phase phaseGetVAppTreeResult(){
       try {
          logger.debug("Get vApp tree...", new Object[] {});
-         OvfImportResult<VAppTree> result = this.<OvfImportResult<VAppTree>> getFutureResult("createVAppTree");
+         OvfImportResult result = this.<OvfImportResult> getFutureResult("createVAppTree");
          if(result.hasErrors()) {
             logger.error("createVAppTree failed", new Object[]{});
             setErrorStateForOvfIssues(result.getErrors());

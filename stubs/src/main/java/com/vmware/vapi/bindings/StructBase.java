@@ -3,8 +3,12 @@ package com.vmware.vapi.bindings;
 
 import java.io.Serializable;
 import java.lang.reflect.Constructor;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import com.vmware.vapi.bindings.convert.ConverterException;
 
@@ -40,9 +44,37 @@ public abstract class StructBase implements Structure, Serializable {
          throw new ConverterException("Cannot convert " + typeName + " to " + clazz.getName());
       }
       StructBase copy = (StructBase) target;
-      copy.fields.putAll(fields);
+      for (Map.Entry<String, Object> field : fields.entrySet()) {
+         copy.fields.put(field.getKey(), copyValue(field.getValue()));
+      }
       copy.typeName = typeName;
       return target;
+   }
+
+   // Values are copied like a data value: nested structures and containers are new, the rest is shared.
+   private static Object copyValue(Object value) {
+      if (value instanceof StructBase) {
+         return ((StructBase) value)._convertTo(((StructBase) value).getClass());
+      } else if (value instanceof List) {
+         List<Object> list = new ArrayList<>();
+         for (Object element : (List<?>) value) {
+            list.add(copyValue(element));
+         }
+         return list;
+      } else if (value instanceof Set) {
+         Set<Object> set = new LinkedHashSet<>();
+         for (Object element : (Set<?>) value) {
+            set.add(copyValue(element));
+         }
+         return set;
+      } else if (value instanceof Map) {
+         Map<Object, Object> map = new LinkedHashMap<>();
+         for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
+            map.put(entry.getKey(), copyValue(entry.getValue()));
+         }
+         return map;
+      }
+      return value;
    }
 
    @Override

@@ -6,6 +6,15 @@ import java.util.List;
 import com.vmware.vapi.bindings.StructBase;
 
 public class LocalizableMessage extends StructBase {
+   public LocalizableMessage() {
+   }
+
+   public LocalizableMessage(String id, String defaultMessage, List<String> args) {
+      setId(id);
+      setDefaultMessage(defaultMessage);
+      setArgs(args);
+   }
+
    public String getId() { return (String) _get("id"); }
    public void setId(String id) { _set("id", id); }
 

@@ -1,0 +1,7 @@
+// Stand-in for the vSphere binding data-object implementation class com.vmware.vim.binding.impl.vim.vApp.IPAssignmentInfoImpl (written from this project's calls).
+package com.vmware.vim.binding.impl.vim.vApp;
+
+import com.vmware.vim.binding.impl.vmodl.DataObjectImpl;
+import com.vmware.vim.binding.vim.vApp.IPAssignmentInfo;
+
+public class IPAssignmentInfoImpl extends DataObjectImpl implements IPAssignmentInfo { }

@@ -1,0 +1,6 @@
+// Stand-in for the vSphere binding managed-object type com.vmware.vim.binding.vim.external.VirtualDatacenter (written from this project's calls).
+package com.vmware.vim.binding.vim.external;
+
+import com.vmware.vim.binding.vmodl.ManagedObject;
+
+public interface VirtualDatacenter extends ManagedObject { }

@@ -1,0 +1,9 @@
+// Stand-in for the vSphere binding data-object type com.vmware.vim.binding.vim.vApp.VAppConfigSpec (written from this project's calls).
+package com.vmware.vim.binding.vim.vApp;
+
+public interface VAppConfigSpec extends VmConfigSpec {
+   default EntityConfigInfo[] getEntityConfig() { return _get("entityConfig"); }
+   default void setEntityConfig(EntityConfigInfo[] v) { _set("entityConfig", v); }
+   default String getAnnotation() { return _get("annotation"); }
+   default void setAnnotation(String v) { _set("annotation", v); }
+}

@@ -1,0 +1,4 @@
+// Stand-in for the vSphere binding data-object type com.vmware.vim.binding.vim.vm.device.VirtualNVMEControllerOption (written from this project's calls).
+package com.vmware.vim.binding.vim.vm.device;
+
+public interface VirtualNVMEControllerOption extends VirtualControllerOption { }

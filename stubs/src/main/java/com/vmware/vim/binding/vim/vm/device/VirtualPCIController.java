@@ -1,0 +1,4 @@
+// Stand-in for the vSphere binding data-object type com.vmware.vim.binding.vim.vm.device.VirtualPCIController (written from this project's calls).
+package com.vmware.vim.binding.vim.vm.device;
+
+public interface VirtualPCIController extends VirtualController { }

@@ -1,0 +1,24 @@
+// Stand-in for the vCDE diagnostics logger com.vmware.vsphere.vcde.diagnostics.DiagnosticsLogger (written from this project's calls).
+package com.vmware.vsphere.vcde.diagnostics;
+
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
+
+/** Named counters of one component. */
+public class DiagnosticsLogger {
+
+   private final Map<String, AtomicLong> counters = new ConcurrentHashMap<>();
+
+   public void increment(String key, Unit unit) {
+      counters.computeIfAbsent(key, k -> new AtomicLong()).incrementAndGet();
+   }
+
+   /** The counters by name, as text. */
+   public Map<String, String> getMetrics() {
+      Map<String, String> metrics = new TreeMap<>();
+      counters.forEach((key, value) -> metrics.put(key, String.valueOf(value.get())));
+      return metrics;
+   }
+}
