@@ -2026,7 +2026,7 @@ public class ImportSessionActivity extends
       }
       int monitorDelayMillis = getMonitorDelayMillis();
       switch (state.getEnumValue()) {
-         case IMPORT_FILE_TRANSFER:
+         case IMPORT_OVF_TRANSFER:
             // IMPORT_FILE_TRANSFER is the state where we'll get the OVF descriptor file
             // let's check if it's available
             // if it is, parsing and the manifest and certificate checks follow in their own phases
@@ -2069,6 +2069,7 @@ public class ImportSessionActivity extends
                return createVAppTree();
             }
             break;
+         case IMPORT_FILE_TRANSFER:
          case IMPORT_FILE_UPLOADING:
          case IMPORT_FILE_POSTPROCESSING:
             final boolean[] allDoneRef = {true};
