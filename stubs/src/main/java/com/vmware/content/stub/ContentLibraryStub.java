@@ -5,6 +5,7 @@ import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -72,8 +73,12 @@ public class ContentLibraryStub implements Closeable {
    }
 
    public String createLibrary(String name) {
+      return createLibrary(name, UUID.randomUUID().toString());
+   }
+
+   private String createLibrary(String name, String id) {
       LibraryModel library = new LibraryModel();
-      library.setId(UUID.randomUUID().toString());
+      library.setId(id);
       library.setName(name);
       store.putLibrary(library);
       return library.getId();
@@ -94,10 +99,11 @@ public class ContentLibraryStub implements Closeable {
 
    /**
     * Makes a library of the OVF packages of a folder: each subfolder is an item with its files, each .ova file an
-    * item with the files it holds. Items are of type "ovf" and named after the subfolder or the .ova file.
+    * item with the files it holds. Items are of type "ovf" and named after the subfolder or the .ova file; their ids
+    * (and the library's) are the name-based UUIDs of "library" and "library/item", the same at every start.
     */
    public String seed(String libraryName, String folder) throws IOException {
-      String libraryId = createLibrary(libraryName);
+      String libraryId = createLibrary(libraryName, nameUuid(libraryName));
       List<Path> packages;
       try (Stream<Path> children = Files.list(Paths.get(folder))) {
          packages = children.sorted().collect(Collectors.toList());
@@ -112,6 +118,7 @@ public class ContentLibraryStub implements Closeable {
          spec.setLibraryId(libraryId);
          spec.setName(ova ? fileName.substring(0, fileName.length() - 4) : fileName);
          spec.setType("ovf");
+         spec.setId(nameUuid(libraryName + "/" + spec.getName()));
          Path itemFolder = store.folder(items.create(spec));
          if (ova) {
             try (InputStream in = Files.newInputStream(pkg)) {
@@ -128,6 +135,10 @@ public class ContentLibraryStub implements Closeable {
          }
       }
       return libraryId;
+   }
+
+   private static String nameUuid(String name) {
+      return UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8)).toString();
    }
 
    @Override

@@ -40,7 +40,9 @@ final class ItemService implements Item, Storage {
    String create(ItemModel createSpec) {
       store.library(createSpec.getLibraryId());
       ItemModel item = createSpec._convertTo(ItemModel.class);
-      item.setId(UUID.randomUUID().toString());
+      if (item.getId() == null) {
+         item.setId(UUID.randomUUID().toString());
+      }
       try {
          store.putItem(item);
       } catch (IOException e) {

@@ -191,8 +191,9 @@ final class UpdateSessionService implements UpdateSession, File {
    @Override
    public void cancel(String updateSessionId, AsyncCallbackFuture<Void> asyncCallback) {
       calls.run(asyncCallback, () -> {
-         active(updateSessionId).state = State.CANCELED;
-         FileUtils.deleteQuietly(session(updateSessionId).staging.toFile());
+         Session session = active(updateSessionId);
+         session.state = State.CANCELED;
+         FileUtils.deleteQuietly(session.staging.toFile());
          return null;
       });
    }

@@ -2,7 +2,9 @@
 package com.vmware.vapi.host;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Array;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -10,8 +12,10 @@ import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -26,15 +30,22 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 import org.springframework.context.support.GenericXmlApplicationContext;
+import org.springframework.core.io.ClassPathResource;
 
+import com.vmware.content.library.ItemModel;
+import com.vmware.content.stub.ContentLibraryStub;
 import com.vmware.vapi.bindings.ApiEnumeration;
 import com.vmware.vapi.bindings.StructBase;
 import com.vmware.vapi.bindings.server.AsyncContext;
+import com.vmware.vsphere.vcde.activation.Activation;
+import com.vmware.vsphere.vcde.diagnostics.ComponentType;
+import com.vmware.vsphere.vcde.diagnostics.DiagnosticsLoggerFactory;
 
 /**
  * Reads commands, one a line: {@code bean operation [arguments as a JSON array]}, and prints each result or error
  * as one line of JSON. A structure argument is a JSON object; "_type" names its class where the parameter's type
- * is a base type. Lines starting with '#' are comments.
+ * is a base type. Lines starting with '#' are comments. A command may start with {@code @opId}: the client's
+ * operation id, under which the call runs and its profile (API name) is kept for the diagnostics service.
  */
 public class VapiHost implements AutoCloseable {
 
@@ -43,10 +54,24 @@ public class VapiHost implements AutoCloseable {
 
    private static final long TIMEOUT_SEC = Long.getLong("vapi.host.timeout", 600);
 
+   /** The content library that the start seeds with the OVF packages of a folder (setting vapi.host.library). */
+   public static final String LIBRARY = "Library";
+
    private final GenericXmlApplicationContext context;
 
    public VapiHost() {
       context = new GenericXmlApplicationContext(CONTEXTS);
+      try {
+         String folder = System.getProperty("vapi.host.library");
+         ContentLibraryStub library = context.getBean(ContentLibraryStub.class);
+         String id = library.seed(LIBRARY, folder != null ? folder : new ClassPathResource("library").getFile().getPath());
+         for (ItemModel item : library.listItems(id)) {
+            System.err.println("library " + LIBRARY + " " + id + ": item " + item.getName() + " " + item.getId());
+         }
+      } catch (IOException e) {
+         context.close();
+         throw new UncheckedIOException(e);
+      }
    }
 
    public GenericXmlApplicationContext getContext() {
@@ -69,15 +94,29 @@ public class VapiHost implements AutoCloseable {
    /** Runs one command line and gives its result or error as JSON. */
    public String run(String line) {
       JSONObject out = new JSONObject();
+      String opId = null;
+      if (line.startsWith("@")) {
+         String[] parts = line.split("\\s+", 2);
+         opId = parts[0].substring(1);
+         line = parts.length > 1 ? parts[1] : "";
+      }
+      String[] saved = { Activation.getActivationId(), Activation.getOperationId() };
       try {
          String[] parts = line.split("\\s+", 3);
          if (parts.length < 2) {
             throw new IllegalArgumentException("expected: bean operation [arguments]");
          }
          JSONArray args = parts.length > 2 ? new JSONArray(new JSONTokener(parts[2])) : new JSONArray();
+         if (opId != null) {
+            Activation.set(saved[0], opId);
+            DiagnosticsLoggerFactory.getInstance().getLogger(ComponentType.API_CALL_PROFILE, opId)
+                  .setValue("api_name", parts[0] + "." + parts[1]);
+         }
          out.put("result", toJson(call(parts[0], parts[1], args)));
       } catch (Throwable t) {
          out.put("error", errorJson(t));
+      } finally {
+         Activation.set(saved[0], saved[1]);
       }
       return out.toString();
    }
@@ -85,7 +124,7 @@ public class VapiHost implements AutoCloseable {
    /** Calls an operation of a bean with arguments given as JSON, and waits for its result. */
    public Object call(String beanName, String operation, JSONArray args) throws Throwable {
       Object bean = context.getBean(beanName);
-      Method method = findMethod(bean.getClass(), operation, args.length());
+      Method method = findMethod(bean.getClass(), operation, args);
       Type[] types = method.getGenericParameterTypes();
       Object[] values = new Object[types.length];
       for (int i = 0; i < args.length(); i++) {
@@ -114,15 +153,33 @@ public class VapiHost implements AutoCloseable {
       }
    }
 
-   private static Method findMethod(Class<?> type, String name, int argCount) {
+   /** The operation with that many arguments; of overloads, the one whose collection parameters get JSON arrays. */
+   private static Method findMethod(Class<?> type, String name, JSONArray args) {
+      Method found = null;
       for (Method m : type.getMethods()) {
          int count = m.getParameterCount();
          boolean async = count > 0 && AsyncContext.class.isAssignableFrom(m.getParameterTypes()[count - 1]);
-         if (m.getName().equals(name) && !m.isBridge() && count - (async ? 1 : 0) == argCount) {
-            return m;
+         if (m.getName().equals(name) && !m.isBridge() && count - (async ? 1 : 0) == args.length()) {
+            if (found == null || fits(m, args)) {
+               found = m;
+            }
          }
       }
-      throw new IllegalArgumentException("no operation " + name + " with " + argCount + " arguments on " + type.getName());
+      if (found == null) {
+         throw new IllegalArgumentException("no operation " + name + " with " + args.length() + " arguments on "
+               + type.getName());
+      }
+      return found;
+   }
+
+   private static boolean fits(Method m, JSONArray args) {
+      for (int i = 0; i < args.length(); i++) {
+         Class<?> p = m.getParameterTypes()[i];
+         if (args.get(i) instanceof JSONArray != (p.isArray() || Collection.class.isAssignableFrom(p))) {
+            return false;
+         }
+      }
+      return true;
    }
 
    private static final class HostAsyncContext extends AsyncContext<Object> {
@@ -164,6 +221,12 @@ public class VapiHost implements AutoCloseable {
       }
       if (raw == boolean.class || raw == Boolean.class) {
          return json;
+      }
+      if (raw == byte.class || raw == Byte.class) {
+         return ((Number) json).byteValue();
+      }
+      if (raw == Date.class) {
+         return json instanceof Number ? new Date(((Number) json).longValue()) : Date.from(Instant.parse(json.toString()));
       }
       if (raw == URI.class) {
          return URI.create(json.toString());
@@ -208,9 +271,12 @@ public class VapiHost implements AutoCloseable {
    }
 
    private static void setField(Object target, String field, Object json) throws Exception {
-      String setter = "set" + Character.toUpperCase(field.charAt(0)) + field.substring(1);
+      StringBuilder setter = new StringBuilder("set");
+      for (String part : field.split("_")) {
+         setter.append(Character.toUpperCase(part.charAt(0))).append(part.substring(1));
+      }
       for (Method m : target.getClass().getMethods()) {
-         if (m.getName().equals(setter) && m.getParameterCount() == 1) {
+         if (m.getName().equals(setter.toString()) && m.getParameterCount() == 1) {
             m.invoke(target, toJava(json, m.getGenericParameterTypes()[0]));
             return;
          }
@@ -262,6 +328,9 @@ public class VapiHost implements AutoCloseable {
       }
       if (value instanceof Enum) {
          return ((Enum<?>) value).name();
+      }
+      if (value instanceof Date) {
+         return ((Date) value).toInstant().toString();
       }
       if (value instanceof StructBase) {
          return toJson(((StructBase) value)._getFields());

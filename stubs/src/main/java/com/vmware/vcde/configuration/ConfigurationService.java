@@ -14,8 +14,9 @@ import org.springframework.beans.factory.annotation.Autowired;
 
 /**
  * The service's configuration, in memory. It starts with the values of the keys that the service
- * reads without a default (the session time-outs); setProperty checks a value against the
- * configuration definitions (their validate() and the min/max facets of the property).
+ * reads without a default (the session time-outs); a key never set takes the system property of that
+ * name. setProperty checks a value against the configuration definitions (their validate() and the
+ * min/max facets of the property).
  */
 public class ConfigurationService {
 
@@ -30,7 +31,7 @@ public class ConfigurationService {
    }
 
    public String getString(String key) {
-      return properties.get(key);
+      return value(key);
    }
 
    public int getInt(String key) {
@@ -38,7 +39,7 @@ public class ConfigurationService {
    }
 
    public int getInt(String key, int defaultValue) {
-      String value = properties.get(key);
+      String value = value(key);
       return value == null ? defaultValue : Integer.parseInt(value.trim());
    }
 
@@ -51,7 +52,7 @@ public class ConfigurationService {
    }
 
    public boolean getBoolean(String key, boolean defaultValue) {
-      String value = properties.get(key);
+      String value = value(key);
       return value == null ? defaultValue : Boolean.parseBoolean(value.trim());
    }
 
@@ -68,8 +69,13 @@ public class ConfigurationService {
       }
    }
 
-   private String required(String key) {
+   private String value(String key) {
       String value = properties.get(key);
+      return value != null ? value : System.getProperty(key);
+   }
+
+   private String required(String key) {
+      String value = value(key);
       if (value == null) {
          throw new IllegalArgumentException("No value for configuration key " + key);
       }
@@ -88,12 +94,12 @@ public class ConfigurationService {
          for (XSFacet facet : prop.getFacets()) {
             switch (facet.getType()) {
             case MININCLUSIVE:
-               if (value == null || Long.parseLong(value.trim()) < Long.parseLong(facet.getValue())) {
+               if (!isNumber(value) || Long.parseLong(value.trim()) < Long.parseLong(facet.getValue())) {
                   return false;
                }
                break;
             case MAXINCLUSIVE:
-               if (value == null || Long.parseLong(value.trim()) > Long.parseLong(facet.getValue())) {
+               if (!isNumber(value) || Long.parseLong(value.trim()) > Long.parseLong(facet.getValue())) {
                   return false;
                }
                break;
@@ -103,5 +109,9 @@ public class ConfigurationService {
          }
       }
       return true;
+   }
+
+   private static boolean isNumber(String value) {
+      return value != null && value.trim().matches("-?\\d{1,18}");
    }
 }

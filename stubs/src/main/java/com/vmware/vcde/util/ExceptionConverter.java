@@ -3,9 +3,11 @@ package com.vmware.vcde.util;
 
 import com.vmware.vapi.std.errors.Error;
 import com.vmware.vapi.std.errors.InternalServerError;
+import com.vmware.vapi.std.errors.NotFound;
 import com.vmware.vim.binding.vmodl.KeyAnyValue;
 import com.vmware.vim.binding.vmodl.LocalizableMessage;
 import com.vmware.vim.binding.vmodl.MethodFault;
+import com.vmware.vim.binding.vmodl.fault.ManagedObjectNotFound;
 import com.vmware.vim.binding.vmodl.fault.SystemError;
 
 import java.util.ArrayList;
@@ -18,7 +20,7 @@ public final class ExceptionConverter {
    private ExceptionConverter() {
    }
 
-   /** A vAPI error passes through; anything else becomes an InternalServerError caused by it. */
+   /** A vAPI error passes through; a missing managed object becomes NotFound, anything else an InternalServerError. */
    public static Error convertToVApiError(Throwable t) {
       if (t instanceof Error) {
          return (Error) t;
@@ -34,7 +36,7 @@ public final class ExceptionConverter {
          messages.add(new com.vmware.vapi.std.LocalizableMessage(
                t.getClass().getName(), text, Collections.<String>emptyList()));
       }
-      InternalServerError error = new InternalServerError();
+      Error error = t instanceof ManagedObjectNotFound ? new NotFound() : new InternalServerError();
       error.setMessages(messages);
       error.initCause(t);
       return error;

@@ -18,6 +18,7 @@ public class ExportSessionTypes {
       public String getName() { return (String) _get("name"); }
       public void setName(String name) { _set("name", name); }
       public ExportSessionTypes.TargetContentType getTargetContentType() { return (ExportSessionTypes.TargetContentType) _get("target_content_type"); }
+      public void setTargetContentType(ExportSessionTypes.TargetContentType targetContentType) { _set("target_content_type", targetContentType); }
       public ExportSessionTypes.TargetType getTargetType() { return (ExportSessionTypes.TargetType) _get("target_type"); }
       public void setTargetType(ExportSessionTypes.TargetType targetType) { _set("target_type", targetType); }
    }

@@ -17,8 +17,11 @@ public class ImportSessionTypes {
       public String getLocale() { return (String) _get("locale"); }
       public void setLocale(String locale) { _set("locale", locale); }
       public URI getPullSource() { return (URI) _get("pull_source"); }
+      public void setPullSource(URI pullSource) { _set("pull_source", pullSource); }
       public ImportSessionTypes.PushSourceContentType getPushSourceContentType() { return (ImportSessionTypes.PushSourceContentType) _get("push_source_content_type"); }
+      public void setPushSourceContentType(ImportSessionTypes.PushSourceContentType pushSourceContentType) { _set("push_source_content_type", pushSourceContentType); }
       public ImportSessionTypes.PushSourceOvfOption getPushSourceOvfOption() { return (ImportSessionTypes.PushSourceOvfOption) _get("push_source_ovf_option"); }
+      public void setPushSourceOvfOption(ImportSessionTypes.PushSourceOvfOption pushSourceOvfOption) { _set("push_source_ovf_option", pushSourceOvfOption); }
       public ImportSessionTypes.SourceType getSourceType() { return (ImportSessionTypes.SourceType) _get("source_type"); }
       public void setSourceType(ImportSessionTypes.SourceType sourceType) { _set("source_type", sourceType); }
    }

@@ -22,6 +22,7 @@ import com.vmware.vim.binding.impl.pbm.profile.ResourceTypeImpl;
 import com.vmware.vim.binding.impl.pbm.profile.SubProfileCapabilityConstraintsImpl;
 import com.vmware.vim.binding.impl.vim.DescriptionImpl;
 import com.vmware.vim.binding.impl.vim.vApp.EntityConfigInfoImpl;
+import com.vmware.vim.binding.impl.vim.vApp.IPAssignmentInfoImpl;
 import com.vmware.vim.binding.impl.vim.vm.ConfigInfoImpl;
 import com.vmware.vim.binding.impl.vim.vm.VirtualHardwareImpl;
 import com.vmware.vim.binding.impl.vim.vm.device.VirtualDeviceImpl;
@@ -37,6 +38,8 @@ import com.vmware.vim.binding.vim.VirtualApp;
 import com.vmware.vim.binding.vim.VirtualMachine;
 import com.vmware.vim.binding.vim.cluster.DrsConfigInfo;
 import com.vmware.vim.binding.vim.vApp.EntityConfigInfo;
+import com.vmware.vim.binding.vim.vApp.IPAssignmentInfo;
+import com.vmware.vim.binding.vim.vApp.ProductInfo;
 import com.vmware.vim.binding.vim.vm.device.VirtualController;
 import com.vmware.vim.binding.vim.vm.device.VirtualDevice;
 import com.vmware.vim.binding.vim.vm.device.VirtualDisk;
@@ -50,8 +53,8 @@ import com.vmware.vim.binding.vmodl.ManagedObjectReference;
  * hosts[{id, name, version, build, datastores[], networks[]}], resourcePool{id, name, pools[]}}],
  * computeResources[{..., host}], vms[{id, name, pool, folder, host, powerState, guestId, version,
  * numCpu, memoryMB, devices[{type, key, controllerKey, unitNumber, busNumber, capacityInKB,
- * datastore, fileName, network, macAddress}]}], vApps[{id, name, pool, annotation, vms[],
- * startup[{vm, tag, startOrder, ...}]}]}], tags[{category, tag, objects[]}],
+ * datastore, fileName, network, macAddress}]}], vApps[{id, name, pool, annotation, vms[], vApps[] (child
+ * vApps, without pool), startup[{vm | vApp, tag, startOrder, ...}]}]}], tags[{category, tag, objects[]}],
  * storagePolicies[{id, name, category, datastores[] | ruleSets[{name, rules[{namespace, id,
  * properties}]}]}], capabilitySchemas[{namespace, lineOfService, dataService}],
  * vServiceProviders[{key, vServiceType, privilegeId}], deniedPrivileges["privilege[@user]"].
@@ -374,18 +377,27 @@ final class Loader {
       vapp.set("name", json.optString("name", vapp.ref.getValue()));
       vapp.set("parent", parentPool.ref);
       vapp.set("owner", parentPool.ref("owner"));
-      vapp.set("parentFolder", vmFolder.ref);
       vapp.set("resourcePool", new ManagedObjectReference[0]);
       vapp.set("vm", new ManagedObjectReference[0]);
       parentPool.addRef("resourcePool", vapp.ref);
-      vmFolder.addRef("childEntity", vapp.ref);
+      if (vmFolder != null) {
+         vapp.set("parentFolder", vmFolder.ref);
+         vmFolder.addRef("childEntity", vapp.ref);
+      } else {
+         vapp.set("parentVApp", parentPool.ref);
+      }
       boolean started = false;
       for (JSONObject v : list(json, "vms")) {
          Mo vm = vm(v, null, vapp, vapp);
          started |= VirtualMachine.PowerState.poweredOn == Server.powerState(vm);
       }
+      for (JSONObject child : list(json, "vApps")) {
+         vApp(child, null, vapp);
+      }
       Data.VAppConfig config = new Data.VAppConfig();
       config.setAnnotation(json.optString("annotation", ""));
+      config.setIpAssignment(ipAssignment());
+      config.setProduct(new ProductInfo[0]);
       config._set("instanceUuid", UUID.randomUUID().toString());
       config.setEntityConfig(list(json, "startup").stream().map(this::entityConfig).toArray(EntityConfigInfo[]::new));
       vapp.set("vAppConfig", config);
@@ -395,9 +407,19 @@ final class Loader {
       vapp.set("summary", summary);
    }
 
+   /** vCenter's IP allocation of a new vApp config: fixed, IPv4. */
+   private static IPAssignmentInfo ipAssignment() {
+      IPAssignmentInfoImpl ip = new IPAssignmentInfoImpl();
+      ip.setIpAllocationPolicy(IPAssignmentInfo.IpAllocationPolicy.fixedPolicy.name());
+      ip.setIpProtocol(IPAssignmentInfo.Protocols.IPv4.name());
+      ip.setSupportedIpProtocol(new String[] { IPAssignmentInfo.Protocols.IPv4.name() });
+      return ip;
+   }
+
    private EntityConfigInfo entityConfig(JSONObject json) {
       EntityConfigInfoImpl config = new EntityConfigInfoImpl();
-      config.setKey(inv.get(new ManagedObjectReference("VirtualMachine", json.getString("vm"))).ref);
+      config.setKey(inv.get(json.has("vApp") ? new ManagedObjectReference("VirtualApp", json.getString("vApp"))
+            : new ManagedObjectReference("VirtualMachine", json.getString("vm"))).ref);
       config.setTag(json.optString("tag", null));
       config.setStartOrder(json.optInt("startOrder", 1));
       config.setStartDelay(json.optInt("startDelay", 0));
@@ -466,6 +488,11 @@ final class Loader {
          server.createVmHome(config, inv.get(datastores[0]));
       }
       Data.VmVAppConfig vAppConfig = new Data.VmVAppConfig();
+      IPAssignmentInfoImpl ipAssignment = new IPAssignmentInfoImpl();
+      ipAssignment.setIpAllocationPolicy(IPAssignmentInfo.IpAllocationPolicy.fixedPolicy.name());
+      ipAssignment.setIpProtocol(IPAssignmentInfo.Protocols.IPv4.name());
+      vAppConfig.setIpAssignment(ipAssignment);
+      vAppConfig.setProduct(new ProductInfo[0]);
       config.setVAppConfig(vAppConfig);
       vm.set("config", config);
       return vm;

@@ -4,10 +4,12 @@ package com.vmware.vcenter.stub;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.stream.Collectors;
 
 import com.vmware.vim.binding.vim.Datastore;
 import com.vmware.vim.binding.vim.cluster.Action;
@@ -23,6 +25,7 @@ import com.vmware.vim.binding.vim.vm.RelocateSpec;
 import com.vmware.vim.binding.vim.vm.device.VirtualDevice;
 import com.vmware.vim.binding.vim.vm.device.VirtualDeviceSpec;
 import com.vmware.vim.binding.vim.vm.device.VirtualDisk;
+import com.vmware.vim.binding.vim.vm.device.VirtualEthernetCard;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 
 final class Placement {
@@ -48,7 +51,9 @@ final class Placement {
       }
       List<Integer> disks = diskKeys(spec.getConfigSpec(), spec.getVm());
       Data.Placement result = new Data.Placement();
+      Set<String> networks = networkNames(spec.getConfigSpec());
       Mo host = candidates.stream().filter(h -> h.refs("datastore").length > 0)
+            .filter(h -> Arrays.stream(h.refs("network")).map(n -> server.inv.get(n).name()).collect(Collectors.toSet()).containsAll(networks))
             .min(Comparator.comparingInt(h -> h.refs("vm").length)).orElse(null);
       if (host == null) {
          result.setDrsFault(fault("No host in cluster " + cluster.name() + " is compatible with the virtual machine"));
@@ -146,6 +151,17 @@ final class Placement {
          }
       }
       return keys;
+   }
+
+   /** The names of the networks the NICs of a config spec are backed by (a host must have them all). */
+   private static Set<String> networkNames(ConfigSpec configSpec) {
+      Set<String> names = new HashSet<>();
+      for (VirtualDeviceSpec change : configSpec == null || configSpec.getDeviceChange() == null ? new VirtualDeviceSpec[0] : configSpec.getDeviceChange()) {
+         if (change.getDevice() != null && change.getDevice().getBacking() instanceof VirtualEthernetCard.NetworkBackingInfo) {
+            names.add(((VirtualEthernetCard.NetworkBackingInfo) change.getDevice().getBacking()).getDeviceName());
+         }
+      }
+      return names;
    }
 
    private Mo roomiest(List<ManagedObjectReference> datastores) {

@@ -9,13 +9,19 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
 import org.json.JSONObject;
 
 import com.vmware.vim.binding.vim.event.Event;
+import com.vmware.vim.binding.vim.vm.ConfigInfo;
+import com.vmware.vim.binding.vim.vm.device.VirtualDevice;
+import com.vmware.vim.binding.vim.vm.device.VirtualEthernetCard;
+import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vim.query.client.provider.ProviderClient;
 import com.vmware.vim.vmomi.client.Client;
 import com.vmware.vsphere.vcde.vspheremgmt.session.VcVimHandleFactory;
@@ -121,6 +127,37 @@ public final class VcenterStub implements AutoCloseable {
       }
       int end = path.indexOf('/', prefix.length());
       return server.pathOf("[" + path.substring(prefix.length(), end) + "] " + path.substring(end + 1).replaceFirst("^/+", ""));
+   }
+
+   /**
+    * The network a VM's NIC is on, for the network service: the VM by its instance UUID, the NIC by
+    * its device key; the backing's network, else the network named by its device name; null if none.
+    */
+   public ManagedObjectReference getNicNetwork(String vmInstanceUuid, int deviceKey) {
+      for (Mo vm : server.inv.ofType("VirtualMachine")) {
+         ConfigInfo config = (ConfigInfo) vm.get("config");
+         if (config == null || !vmInstanceUuid.equals(config.getInstanceUuid())) {
+            continue;
+         }
+         for (VirtualDevice device : config.getHardware().getDevice()) {
+            if (device.getKey() == deviceKey && device.getBacking() instanceof VirtualEthernetCard.NetworkBackingInfo) {
+               VirtualEthernetCard.NetworkBackingInfo backing = (VirtualEthernetCard.NetworkBackingInfo) device.getBacking();
+               return backing.getNetwork() != null ? backing.getNetwork() : getNetworks(server.inv.computeOf(vm.ref).ref).entrySet().stream()
+                     .filter(e -> e.getValue().equals(backing.getDeviceName())).map(Map.Entry::getKey).findFirst().orElse(null);
+            }
+         }
+      }
+      return null;
+   }
+
+   /** The networks the hosts of a compute resource are connected to, with their names (none for an unknown one). */
+   public Map<ManagedObjectReference, String> getNetworks(ManagedObjectReference computeResource) {
+      Map<ManagedObjectReference, String> networks = new LinkedHashMap<>();
+      Mo cr = server.inv.find(computeResource);
+      for (ManagedObjectReference net : cr == null ? new ManagedObjectReference[0] : cr.refs("network")) {
+         networks.put(net, server.inv.get(net).name());
+      }
+      return networks;
    }
 
    /** The events logged in vCenter (those the service posts through the event manager), oldest first. */

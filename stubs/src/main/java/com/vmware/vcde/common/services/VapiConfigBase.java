@@ -8,6 +8,7 @@ import com.vmware.vcde.util.vapi.VapiErrorBuilder;
 import com.vmware.vsphere.vcde.logging.Logger;
 import com.vmware.vsphere.vcde.logging.helper.LoggerHelper;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.Map;
@@ -44,7 +45,15 @@ public class VapiConfigBase {
    public <T> T createStub(String webAppName, Class<T> type) {
       Object service = SERVICES.get(type);
       if (service != null) {
-         return type.cast(service);
+         // a client of just this interface, as vAPI client stubs are (one service may serve several)
+         return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type },
+               (proxy, method, args) -> {
+                  try {
+                     return method.invoke(service, args);
+                  } catch (InvocationTargetException e) {
+                     throw e.getCause();
+                  }
+               }));
       }
       return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type },
             (proxy, method, args) -> {
