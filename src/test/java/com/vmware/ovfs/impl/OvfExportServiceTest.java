@@ -62,6 +62,23 @@ class OvfExportServiceTest {
    }
 
    @Test
+   void aPoweredOnVmIsExportedFromASnapshotThatIsRemovedAfterwards() throws Exception {
+      String id = run("ovfExportService create [\"\", {\"vmId\":\"VirtualMachine:vm-51\"}, " + SPEC
+            + ", \"targetType\":\"DOWNLOAD_TARGET\"}]").getString("result");
+      await(id, i -> "EXPORT_READY".equals(i.getString("state")) && !i.getJSONArray("files").isEmpty());
+      assertTrue(diskOfVm51().endsWith("db-000001.vmdk"), diskOfVm51());
+      run("ovfExportService progress [\"" + id + "\", 100]");
+      await(id, i -> "EXPORT_COMPLETED".equals(i.getString("state")));
+      run("ovfExportService delete [\"" + id + "\"]");
+      assertEquals("[sharedDs] db/db.vmdk", diskOfVm51());
+   }
+
+   private static String diskOfVm51() {
+      return run("virtualMachineService get [\"VirtualMachine:vm-51\"]").getJSONObject("result").getJSONObject("vm_storage")
+            .getJSONObject("disks").getJSONObject("scsi0:0").getJSONObject("disk_id").getString("id");
+   }
+
+   @Test
    void aVAppIsExportedToANewLibraryItem() throws Exception {
       String library = run("contentLibraryStub createLibrary [\"vapp-exports\"]").getString("result");
       String id = run("ovfExportService create [\"\", {\"vappId\":\"VirtualApp:resgroup-v70\"}, " + SPEC

@@ -13,9 +13,14 @@ import org.junit.jupiter.api.Test;
 
 import com.vmware.vapi.host.SharedHost;
 import com.vmware.vapi.std.errors.NotFound;
+import com.vmware.vcenter.vdcs.VAppTypes;
 import com.vmware.vdcs.vapp.impl.Location;
 import com.vmware.vdcs.vapp.impl.VAppChildren;
+import com.vmware.vim.binding.vim.vApp.VAppConfigInfo;
 import com.vmware.vim.binding.vim.vApp.VAppConfigSpec;
+import com.vmware.vim.binding.vmodl.ManagedObjectReference;
+import com.vmware.vsphere.vcde.vspheremgmt.session.VcVimHandle;
+import com.vmware.vsphere.vcde.vspheremgmt.session.VcVimHandleFactory;
 
 class VAppStartupTest {
 
@@ -76,5 +81,16 @@ class VAppStartupTest {
       assertArrayEquals(new String[] { "be nice" }, spec.getEula());
       assertEquals("dhcpPolicy", spec.getIpAssignment().getIpAllocationPolicy());
       assertThrows(NotFound.class, () -> call("constructVAppConfigSpec", "[\"VirtualApp:resgroup-v999\", {}]"));
+
+      // export: the spec of a vApp from its vCenter config
+      VAppConfigInfo config;
+      try (VcVimHandle handle = SharedHost.get().getContext().getBean(VcVimHandleFactory.class).borrow()) {
+         config = handle.getInventory().getVirtualApp(new ManagedObjectReference("VirtualApp", "resgroup-v70")).getVAppConfig();
+      }
+      VAppTypes.ConfigSpec vAppSpec = SharedHost.get().getContext().getBean(VAppInternalService.class)
+            .constructVAppSpec("VirtualApp:resgroup-v70", "lab", config).get();
+      assertEquals("lab", vAppSpec.getVApp().getName());
+      assertEquals("A vApp with a child vApp", vAppSpec.getVApp().getDescription());
+      assertEquals("FIXED", vAppSpec.getCustomization().getIpAssignment().getIpAllocationPolicy().name());
    }
 }

@@ -58,6 +58,7 @@ public class LibraryItemTypes {
       public String getLocale() { return (String) _get("locale"); }
       public String getName() { return (String) _get("name"); }
       public Map<String, String> getNetworkMappings() { return (Map<String, String>) _get("network_mappings"); }
+      public void setNetworkMappings(Map<String, String> networkMappings) { _set("network_mappings", networkMappings); }
       public Map<String, LibraryItemTypes.StorageGroupMapping> getStorageMappings() { return (Map<String, LibraryItemTypes.StorageGroupMapping>) _get("storage_mappings"); }
       public String getStorageProfileId() { return (String) _get("storage_profile_id"); }
       public DiskProvisioningType getStorageProvisioning() { return (DiskProvisioningType) _get("storage_provisioning"); }

@@ -92,6 +92,9 @@ final class Inventory {
    }
 
    private static ManagedObjectReference parentOf(Mo mo) {
+      if ("VirtualMachine".equals(mo.type()) && mo.ref("resourcePool") != null) {
+         return mo.ref("resourcePool");
+      }
       if (mo.ref("parent") != null) {
          return mo.ref("parent");
       }

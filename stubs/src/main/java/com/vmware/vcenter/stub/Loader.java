@@ -408,7 +408,7 @@ final class Loader {
    }
 
    /** vCenter's IP allocation of a new vApp config: fixed, IPv4. */
-   private static IPAssignmentInfo ipAssignment() {
+   static IPAssignmentInfo ipAssignment() {
       IPAssignmentInfoImpl ip = new IPAssignmentInfoImpl();
       ip.setIpAllocationPolicy(IPAssignmentInfo.IpAllocationPolicy.fixedPolicy.name());
       ip.setIpProtocol(IPAssignmentInfo.Protocols.IPv4.name());
@@ -488,10 +488,7 @@ final class Loader {
          server.createVmHome(config, inv.get(datastores[0]));
       }
       Data.VmVAppConfig vAppConfig = new Data.VmVAppConfig();
-      IPAssignmentInfoImpl ipAssignment = new IPAssignmentInfoImpl();
-      ipAssignment.setIpAllocationPolicy(IPAssignmentInfo.IpAllocationPolicy.fixedPolicy.name());
-      ipAssignment.setIpProtocol(IPAssignmentInfo.Protocols.IPv4.name());
-      vAppConfig.setIpAssignment(ipAssignment);
+      vAppConfig.setIpAssignment(ipAssignment());
       vAppConfig.setProduct(new ProductInfo[0]);
       config.setVAppConfig(vAppConfig);
       vm.set("config", config);

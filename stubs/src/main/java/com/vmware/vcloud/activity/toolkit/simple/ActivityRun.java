@@ -2,7 +2,6 @@
 package com.vmware.vcloud.activity.toolkit.simple;
 
 import com.google.common.util.concurrent.Futures;
-import com.google.common.util.concurrent.JdkFutureAdapters;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.MoreExecutors;
 import com.google.common.util.concurrent.SettableFuture;
@@ -30,6 +29,7 @@ import java.util.function.Consumer;
 public final class ActivityRun<T> {
 
    private static final Logger logger = LoggerHelper.getLogger(ActivityRun.class);
+   private static final long PLAIN_FUTURE_POLL_MS = 10;
 
    private static final Phase BEGIN;
    static {
@@ -181,7 +181,10 @@ public final class ActivityRun<T> {
       }
    }
 
-   /** Runs the phase once no registered future is pending (checked again after each wait). */
+   /**
+    * Runs the phase once no registered future is pending (checked again after each wait). A plain future is
+    * polled with isDone, never read: only the phase takes its result (a future may give its result only once).
+    */
    private void whenFuturesDone(Phase next) {
       List<Future<?>> pending = activity.getPendingFutures();
       if (pending.isEmpty()) {
@@ -190,8 +193,11 @@ public final class ActivityRun<T> {
       }
       List<ListenableFuture<?>> listenable = new ArrayList<>();
       for (Future<?> f : pending) {
-         listenable.add(f instanceof ListenableFuture
-               ? (ListenableFuture<?>) f : JdkFutureAdapters.listenInPoolThread(f, workers));
+         if (!(f instanceof ListenableFuture)) {
+            timer.schedule(() -> whenFuturesDone(next), PLAIN_FUTURE_POLL_MS, TimeUnit.MILLISECONDS);
+            return;
+         }
+         listenable.add((ListenableFuture<?>) f);
       }
       Futures.whenAllComplete(listenable).run(() -> whenFuturesDone(next), MoreExecutors.directExecutor());
    }
