@@ -31,13 +31,16 @@ class OvfImportServiceTest {
          + "\"importFlags\":[],";
    private static HttpServer server;
    private static Path ovf;
+   private static int brokenLines;
 
    /** Serves src/test/resources/ovf on 127.0.0.1, and a descriptor cut short as broken.ovf. */
    @BeforeAll
    static void serve() throws Exception {
       ovf = Paths.get(OvfImportServiceTest.class.getResource("/ovf").toURI());
       String descriptor = Files.readString(ovf.resolve("vm1/vm1.ovf"));
-      byte[] broken = descriptor.substring(0, descriptor.indexOf("<VirtualSystem ")).getBytes();
+      String cut = descriptor.substring(0, descriptor.indexOf("<VirtualSystem "));
+      brokenLines = cut.split("\n", -1).length;
+      byte[] broken = cut.getBytes();
       server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
       server.createContext("/", exchange -> {
          String path = exchange.getRequestURI().getPath().substring(1);
@@ -75,10 +78,15 @@ class OvfImportServiceTest {
       throw new AssertionError("session " + id + " did not reach " + state);
    }
 
+   /** An OVF parameter structure of the type with the fields (JSON). */
+   static String param(String type, String fields) {
+      return "{\"_type\":\"com.vmware.vcenter.ovf." + type + "\",\"type\":\"" + type + "\"," + fields + "}";
+   }
+
+   /** The name and EULA parameters, then the others. */
    static String params(String name, String... more) {
-      return "[{\"_type\":\"com.vmware.vcenter.ovf.NameAndProductParams\",\"type\":\"NameAndProductParams\",\"name\":\""
-            + name + "\"},{\"_type\":\"com.vmware.vcenter.ovf.EulaParams\",\"type\":\"EulaParams\","
-            + "\"allEULAAccepted\":true}" + String.join("", more) + "]";
+      return "[" + param("NameAndProductParams", "\"name\":\"" + name + "\"") + ","
+            + param("EulaParams", "\"allEULAAccepted\":true") + String.join("", more) + "]";
    }
 
    static JSONObject instantiate(String id, String params) throws InterruptedException {
@@ -109,14 +117,23 @@ class OvfImportServiceTest {
             .getString("name"));
       assertEquals(2, byType(params, "DatastoreMappingParams").getJSONArray("available_datastores").length());
       assertEquals("STATIC_MANUAL", byType(params, "IpAllocationParams").getString("ip_allocation_policy"));
+      assertEquals("small", byType(params, "DeploymentOptionParams").getString("selected_key"));
+      assertEquals("vm1", byType(params, "PropertyParams").getJSONArray("properties").getJSONObject(0)
+            .getString("value"));
 
-      JSONObject done = instantiate(id, params("vm1-pull", ",{\"_type\":\"com.vmware.vcenter.ovf.NetworkMappingParams\","
-            + "\"type\":\"NetworkMappingParams\",\"sourceNetworks\":[{\"name\":\"lan\",\"target\":\"Network:network-14\"}]}"));
+      JSONObject done = instantiate(id, params("vm1-pull",
+            "," + param("NetworkMappingParams", "\"sourceNetworks\":[{\"name\":\"lan\","
+                  + "\"target\":\"Network:network-14\"}]"),
+            "," + param("DeploymentOptionParams", "\"selectedKey\":\"large\""),
+            "," + param("PropertyParams", "\"properties\":[{\"id\":\"hostname\",\"value\":\"web-a\"}]")));
       assertEquals("IMPORT_COMPLETED", done.getString("state"), done.toString());
-      JSONObject vm = OvfLibraryItemDeployTest.result("virtualMachineService get [\"" + done.getString("vm_id") + "\"]");
+      JSONObject vm = OvfLibraryItemDeployTest.result("virtualMachineService get [\"" + done.getString("vm_id")
+            + "\"]");
       assertEquals("vm1-pull", vm.getJSONObject("vm").getString("name"));
       assertEquals(2, vm.getJSONObject("vm_compute").getInt("num_cpus"));
       assertEquals(512, vm.getJSONObject("vm_compute").getInt("memory"));
+      assertEquals("web-a", vm.getJSONObject("customization_settings").getJSONObject("property")
+            .getJSONObject("property-hostname").getString("value"));
       JSONObject disk = vm.getJSONObject("vm_storage").getJSONObject("disks").getJSONObject("scsi0:0");
       assertEquals(16L << 20, disk.getLong("capacity"));
       Path file = SharedHost.get().getContext().getBean(VcenterStub.class)
@@ -135,8 +152,8 @@ class OvfImportServiceTest {
       await("ovfImportService", id, "IMPORT_SELECTING_OVF_PARAMS");
       JSONObject done = instantiate(id, params("vm1-ova"));
       assertEquals("IMPORT_COMPLETED", done.getString("state"), done.toString());
-      assertEquals("vm1-ova", OvfLibraryItemDeployTest.result("virtualMachineService get [\"" + done.getString("vm_id") + "\"]")
-           .getJSONObject("vm").getString("name"));
+      assertEquals("vm1-ova", OvfLibraryItemDeployTest.result("virtualMachineService get [\"" + done.getString("vm_id")
+            + "\"]").getJSONObject("vm").getString("name"));
    }
 
    @Test
@@ -147,12 +164,13 @@ class OvfImportServiceTest {
       put(info, "descriptor.ovf", "OVF", ovf.resolve("vm1/vm1.ovf"));
       await("ovfImportService", id, "IMPORT_SELECTING_OVF_PARAMS");
       assertTrue(run("ovfImportService instantiate [\"" + id + "\", " + params("vm1-push") + "]").has("result"));
-      put(await("ovfImportService", id, "IMPORT_FILE_TRANSFER"), "vm1-disk1.vmdk", "DISK", ovf.resolve("vm1/vm1-disk1.vmdk"));
+      JSONObject transfer = await("ovfImportService", id, "IMPORT_FILE_TRANSFER");
+      put(transfer, "vm1-disk1.vmdk", "DISK", ovf.resolve("vm1/vm1-disk1.vmdk"));
       JSONObject done = await("ovfImportService", id, "IMPORT_COMPLETED");
       assertEquals("IMPORT_COMPLETED", done.getString("state"), done.toString());
       assertEquals(4096, done.getJSONArray("files").getJSONObject(0).getLong("bytes_transferred"));
-      assertEquals("vm1-push", OvfLibraryItemDeployTest.result("virtualMachineService get [\"" + done.getString("vm_id") + "\"]")
-           .getJSONObject("vm").getString("name"));
+      assertEquals("vm1-push", OvfLibraryItemDeployTest.result("virtualMachineService get [\"" + done.getString("vm_id")
+            + "\"]").getJSONObject("vm").getString("name"));
    }
 
    /** Uploads the file to the URL that the session gives for it. */
@@ -173,7 +191,8 @@ class OvfImportServiceTest {
    void aLibraryItemOfTwoVmsBecomesAVApp() throws Exception {
       String item = OvfLibraryItemDeployTest.item("two-vm-vapp");
       String id = run("ovfImportService createForResourcePool [null, \"ResourcePool:resgroup-8\", null, null, " + SPEC
-            + "\"sourceType\":\"CONTENT_LIBRARY_SOURCE\",\"contentLibraryItem\":\"" + item + "\"}]").getString("result");
+            + "\"sourceType\":\"CONTENT_LIBRARY_SOURCE\",\"contentLibraryItem\":\"" + item + "\"}]")
+            .getString("result");
       await("ovfImportService", id, "IMPORT_SELECTING_OVF_PARAMS");
       JSONObject done = instantiate(id, params("vapp-import"));
       assertEquals("IMPORT_COMPLETED", done.getString("state"), done.toString());
@@ -203,7 +222,7 @@ class OvfImportServiceTest {
       assertEquals("IMPORT_ERROR", failed.getString("state"));
       JSONObject issue = failed.getJSONArray("errors").getJSONObject(0).getJSONArray("issues").getJSONObject(0);
       assertEquals("PARSE_ERROR", issue.getString("category"));
-      assertTrue(issue.getInt("line_number") > 1, issue.toString());
+      assertEquals(brokenLines, issue.getInt("line_number"), issue.toString());
 
       for (String op : new String[] { "get [\"%s\"]", "tryInstantiate [\"%s\", []]", "instantiate [\"%s\", []]" }) {
          assertEquals("NotFound", run("ovfImportService " + String.format(op, "5b0c6e2e-0000-4000-8000-000000000001"))
@@ -211,9 +230,9 @@ class OvfImportServiceTest {
       }
 
       await("ovfImportService", good, "IMPORT_SELECTING_OVF_PARAMS");
-      JSONObject error = run("ovfImportService instantiate [\"" + good + "\", [{\"_type\":"
-            + "\"com.vmware.vcenter.ovf.DatastoreMappingParams\",\"type\":\"DatastoreMappingParams\","
-            + "\"targetDatastore\":\"Datastore:datastore-99\"}]]").getJSONObject("error");
+      JSONObject error = run("ovfImportService instantiate [\"" + good + "\", ["
+            + param("DatastoreMappingParams", "\"targetDatastore\":\"Datastore:datastore-99\"") + "]]")
+            .getJSONObject("error");
       assertEquals("InvalidArgument", error.getString("type"));
       List<String> args = new ArrayList<>();
       error.getJSONArray("messages").forEach(m -> args.add(((JSONObject) m).getJSONArray("args").join(" ")));

@@ -29,8 +29,8 @@ class OvfLibraryItemDeployTest {
       JSONArray libraries = run("contentLibraryStub listLibraries []").getJSONArray("result");
       for (int i = 0; i < libraries.length(); i++) {
          if (libraries.getJSONObject(i).getString("name").equals(VapiHost.LIBRARY)) {
-            JSONArray items = run("contentLibraryStub listItems [\"" + libraries.getJSONObject(i).getString("id") + "\"]")
-                  .getJSONArray("result");
+            String library = libraries.getJSONObject(i).getString("id");
+            JSONArray items = run("contentLibraryStub listItems [\"" + library + "\"]").getJSONArray("result");
             for (int j = 0; j < items.length(); j++) {
                if (items.getJSONObject(j).getString("name").equals(name)) {
                   return items.getJSONObject(j).getString("id");
@@ -85,7 +85,8 @@ class OvfLibraryItemDeployTest {
             + "\"networkMappings\":{\"VM Network\":\"Network:network-14\"}}").getJSONObject("result");
       assertTrue(result.getBoolean("succeeded"), result.toString());
       assertEquals("VirtualMachine", result.getJSONObject("resource_id").getString("type"));
-      JSONObject vm = result("virtualMachineService get [\"" + result.getJSONObject("resource_id").getString("id") + "\"]");
+      JSONObject vm = result("virtualMachineService get [\"" + result.getJSONObject("resource_id").getString("id")
+            + "\"]");
       assertEquals("web-deployed", vm.getJSONObject("vm").getString("name"));
       assertEquals(1, vm.getJSONObject("vm_compute").getInt("num_cpus"));
       assertEquals(512, vm.getJSONObject("vm_compute").getInt("memory"));
@@ -97,8 +98,8 @@ class OvfLibraryItemDeployTest {
 
    @Test
    void deployMakesTheVAppWithItsVmsInStartOrder() throws Exception {
-      JSONObject result = deploy("null", item("two-vm-vapp"), TARGET, "{\"name\":\"vapp-deployed\",\"acceptAllEULA\":true}")
-            .getJSONObject("result");
+      JSONObject result = deploy("null", item("two-vm-vapp"), TARGET,
+            "{\"name\":\"vapp-deployed\",\"acceptAllEULA\":true}").getJSONObject("result");
       assertTrue(result.getBoolean("succeeded"), result.toString());
       assertEquals("VirtualApp", result.getJSONObject("resource_id").getString("type"));
       assertEquals(List.of("vm1", "vm2"), vAppVms(result.getJSONObject("resource_id").getString("id")));

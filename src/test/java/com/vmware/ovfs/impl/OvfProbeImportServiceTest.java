@@ -24,6 +24,7 @@ class OvfProbeImportServiceTest {
             .getString("type"));
 
       assertEquals(JSONObject.NULL, run("ovfProbeImportService delete [\"" + id + "\"]").get("result"));
-      assertEquals("NotFound", run("ovfProbeImportService get [\"" + id + "\"]").getJSONObject("error").getString("type"));
+      assertEquals("NotFound", run("ovfProbeImportService get [\"" + id + "\"]").getJSONObject("error")
+            .getString("type"));
    }
 }
