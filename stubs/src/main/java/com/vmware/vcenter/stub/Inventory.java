@@ -103,4 +103,17 @@ final class Inventory {
       }
       return mo.ref("resourcePool") != null && "VirtualMachine".equals(mo.type()) ? mo.ref("resourcePool") : null;
    }
+
+   /** Puts a VM in its folder (if any), its resource pool and its vApp (if any). */
+   void placeVm(Mo vm, Mo folder, Mo pool, Mo vapp) {
+      if (folder != null) {
+         vm.set("parent", folder.ref);
+         folder.addRef("childEntity", vm.ref);
+      }
+      vm.set("resourcePool", pool.ref);
+      pool.addRef("vm", vm.ref);
+      if (vapp != null) {
+         vm.set("parentVApp", vapp.ref);
+      }
+   }
 }

@@ -434,15 +434,7 @@ final class Loader {
       Mo vm = inv.add("VirtualMachine", json.optString("id", null), "vm");
       String name = json.optString("name", vm.ref.getValue());
       vm.set("name", name);
-      if (folder != null) {
-         vm.set("parent", folder.ref);
-         folder.addRef("childEntity", vm.ref);
-      }
-      vm.set("resourcePool", pool.ref);
-      pool.addRef("vm", vm.ref);
-      if (vapp != null) {
-         vm.set("parentVApp", vapp.ref);
-      }
+      inv.placeVm(vm, folder, pool, vapp);
       Mo host = json.has("host") ? inv.get(new ManagedObjectReference("HostSystem", json.getString("host"))) : null;
       DataObjectImpl runtime = new DataObjectImpl();
       runtime._set("powerState", VirtualMachine.PowerState.valueOf(json.optString("powerState", "poweredOff")));
