@@ -51,9 +51,9 @@ class VirtualMachineServiceTest {
       assertEquals("NotFound", error.getString("type"));
    }
 
-   private static VirtualMachinePlacementSpec place(String network, String cluster) throws Throwable {
+   private static VirtualMachinePlacementSpec place(String network, String cluster, String hwVersion) throws Throwable {
       String spec = "{\"vm\":{\"name\":\"placed\"},\"vmCompute\":{\"numCpus\":2,\"memory\":2048},"
-            + "\"platformSettings\":{\"hwVersion\":\"HW13\"},\"vmStorage\":{"
+            + "\"platformSettings\":{\"hwVersion\":\"" + hwVersion + "\"},\"vmStorage\":{"
             + "\"diskControllers\":{\"scsi0\":{\"deviceId\":\"scsi0\",\"type\":\"LSI_LOGIC_PARALLEL\"}},"
             + "\"disks\":{\"scsi0:0\":{\"deviceId\":\"scsi0:0\",\"capacity\":1073741824}}},"
             + "\"vmNetworking\":{\"nics\":{\"ethernet0\":{\"deviceId\":\"ethernet0\",\"type\":\"VMXNET3\",\"connection\":\"" + network + "\"}}}}";
@@ -63,7 +63,7 @@ class VirtualMachineServiceTest {
 
    @Test
    void placementSpecPutsTheVmOnAHostWithItsNetworkAndADatastore() throws Throwable {
-      VirtualMachinePlacementSpec placement = place("Network:network-14", "ClusterComputeResource:domain-c7");
+      VirtualMachinePlacementSpec placement = place("Network:network-14", "ClusterComputeResource:domain-c7", "HW13");
       assertEquals("ClusterComputeResource:domain-c7", placement.getCluster().toString());
       // only host-10 has the "Backup Network"
       assertArrayEquals(new ManagedObjectReference[] { new ManagedObjectReference("HostSystem", "host-10") },
@@ -79,7 +79,9 @@ class VirtualMachineServiceTest {
       VirtualEthernetCard nic = (VirtualEthernetCard) Arrays.stream(devices).filter(d -> d instanceof VirtualEthernetCard).findFirst().get();
       assertEquals("Backup Network", ((VirtualEthernetCard.NetworkBackingInfo) nic.getBacking()).getDeviceName());
 
-      assertThrows(NotFound.class, () -> place("Network:network-99", "ClusterComputeResource:domain-c7"));
-      assertThrows(NotFound.class, () -> place("Network:network-13", "ClusterComputeResource:domain-c99"));
+      // the hosts lack vmx-14: the placement falls back to the newest config option that they have
+      assertEquals("placed", place("Network:network-13", "ClusterComputeResource:domain-c7", "HW14").getPlacementSpec().getConfigSpec().getName());
+      assertThrows(NotFound.class, () -> place("Network:network-99", "ClusterComputeResource:domain-c7", "HW14"));
+      assertThrows(NotFound.class, () -> place("Network:network-13", "ClusterComputeResource:domain-c99", "HW13"));
    }
 }

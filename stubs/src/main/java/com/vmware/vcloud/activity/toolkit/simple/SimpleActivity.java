@@ -103,12 +103,12 @@ public abstract class SimpleActivity<T> {
       }
    }
 
-   /** Takes the registered future of this name and returns its result. */
+   /** Returns the result of the future registered under this name; it stays readable until the name is registered again. */
    @SuppressWarnings("unchecked")
    public <R> R getFutureResult(String name) throws ExecutionException {
       Future<?> future;
       synchronized (futures) {
-         future = futures.remove(name);
+         future = futures.get(name);
       }
       if (future == null) {
          throw new IllegalStateException("No future registered as " + name + " in " + this);
@@ -133,7 +133,7 @@ public abstract class SimpleActivity<T> {
       }
    }
 
-   /** The names of the futures registered in the previous phase that are done and not taken yet. */
+   /** The names of the futures registered in the previous phase that are done. */
    public Collection<String> getCompletedFutures() {
       List<String> names = new ArrayList<>();
       synchronized (futures) {
