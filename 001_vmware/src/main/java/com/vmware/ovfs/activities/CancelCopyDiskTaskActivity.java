@@ -53,6 +53,7 @@ public class CancelCopyDiskTaskActivity extends SimpleActivity<Void> {
          BlockingFuture<TaskInfo> future = new BlockingFuture<>();
 
          task.getInfo(future);
+         vcHandle.registerFuture(future);
 
          registerFuture(COPY_DISK_TASK_INFO_FUTURE, future);
 
