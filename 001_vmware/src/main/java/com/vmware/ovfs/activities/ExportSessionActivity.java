@@ -486,41 +486,42 @@ public class ExportSessionActivity extends SimpleTaskActivity<Void>
       // session timeout is in milliseconds
       this.sessionTimeOut = (int) TimeUnit.MINUTES.toMillis(timeoutInMinutes);
 
-      VcVimHandle handle = this.vcVimHandleFactory.borrow();
+      try (VcVimHandle handle = this.vcVimHandleFactory.borrow()) {
 
-      if (this.sourceInfo.getVappId() != null) {
+         if (this.sourceInfo.getVappId() != null) {
 
-         logger.debug("Requesting summary of vApp {0}...", entityRef);
+            logger.debug("Requesting summary of vApp {0}...", entityRef);
 
-         VirtualApp vapp = vimActivityAdapter.createStub(
-            VirtualApp.class,
-            entityRef,
-            handle);
+            VirtualApp vapp = vimActivityAdapter.createStub(
+               VirtualApp.class,
+               entityRef,
+               handle);
 
-         vapp.getSummary(new NamedFuture(VAPP_SUMMARY_FUTURE));
+            vapp.getSummary(new NamedFuture(VAPP_SUMMARY_FUTURE));
 
-         logger.debug("Requested summary of vApp {0}", entityRef);
+            logger.debug("Requested summary of vApp {0}", entityRef);
 
-         return PHASES.phaseGetVAppSummaryResult();
+            return PHASES.phaseGetVAppSummaryResult();
 
-      } else {
+         } else {
 
-         logger.debug("Requesting powerstate of VM {0}...", entityRef);
+            logger.debug("Requesting powerstate of VM {0}...", entityRef);
 
-         GetSingleAttributeValueActivity<com.vmware.vim.binding.vim.VirtualMachine.PowerState> activity =
-            new GetSingleAttributeValueActivity<>(
-               Collections.singleton(entityRef),
-               RUNTIME_POWER_STATE,
-               VirtualMachine.PowerState.class,
-               false);
+            GetSingleAttributeValueActivity<com.vmware.vim.binding.vim.VirtualMachine.PowerState> activity =
+               new GetSingleAttributeValueActivity<>(
+                  Collections.singleton(entityRef),
+                  RUNTIME_POWER_STATE,
+                  VirtualMachine.PowerState.class,
+                  false);
 
-         ListenableFuture<Map<ManagedObjectReference, PowerState>> future =
-            executor.submit(activity);
-         registerFuture(VM_POWERSTATE_FUTURE, future);
+            ListenableFuture<Map<ManagedObjectReference, PowerState>> future =
+               executor.submit(activity);
+            registerFuture(VM_POWERSTATE_FUTURE, future);
 
-         logger.debug("Requested powerstate of VM {0}", entityRef);
+            logger.debug("Requested powerstate of VM {0}", entityRef);
 
-         return PHASES.phaseGetVmPowerStateResult();
+            return PHASES.phaseGetVmPowerStateResult();
+         }
       }
    }
 
