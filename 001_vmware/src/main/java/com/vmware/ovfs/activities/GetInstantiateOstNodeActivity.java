@@ -286,9 +286,12 @@ public class GetInstantiateOstNodeActivity extends
             (DeploymentOptionParams) getOvfParameter(
                   instantiateParams,
                   DeploymentOptionParams.class);
-      if (doParams != null && doParams.getDeploymentOptions() != null
+      if (doParams != null && doParams.getSelectedKey() != null) {
+         // Pass in the deployment option selected by the caller.
+         cisp.setDeploymentOption(doParams.getSelectedKey());
+      } else if (doParams != null && doParams.getDeploymentOptions() != null
             && doParams.getDeploymentOptions().size() > 0) {
-         // Just pick the first deployment option and pass it in.
+         // No option selected; pick the first deployment option and pass it in.
          cisp.setDeploymentOption(doParams.getDeploymentOptions().get(0).getKey());
       } else {
          cisp.setDeploymentOption("");
