@@ -1865,7 +1865,7 @@ public class ImportSessionActivity extends
    public Phase phaseValidateTargetGetResult(int configHandlerIndex) {
       logger.debug("Getting validate target result");
 
-      List<ConfigHandler> cfgHandlers = configHandlers.getConfigHandlersPostScaleout();
+      List<ConfigHandler> cfgHandlers = configHandlers.getAllConfigHandlers();
 
       ConfigHandler handler = cfgHandlers.get(configHandlerIndex);
 
