@@ -372,7 +372,7 @@ public class ExtraConfigHandler extends ConfigHandler {
             return !excludeKeys.contains(key);
 
          List<String> includeKeys = extraConfigParams.getIncludeKeys();
-         if (includeKeys != null)
+         if (includeKeys != null && !includeKeys.isEmpty())
             return includeKeys.contains(key);
 
          return true;
@@ -392,6 +392,10 @@ public class ExtraConfigHandler extends ConfigHandler {
             hardwareSection = HardwareSectionSelector.getPreferredHardwareSection(virtualSystem, hwVersionProvider);
          } catch (NoSupportedVersionsException e) {
             logger.debug("No supported HW versions, cannot import extra configs on {0}", ovfId);
+            return;
+         }
+
+         if (hardwareSection == null) {
             return;
          }
 
