@@ -626,6 +626,7 @@ public class HardwareConfigHandler extends ConfigHandler {
             NvramBuilder nvramBuilder = hardwareBuilder.beginNvram();
             addFile(nvramDeviceId, nvramDeviceKey, fileName, FileType.NVRAM, nvramBuilder,
                   hwCtx);
+            nvramBuilder.finishAndAdd();
          }
       }
    }

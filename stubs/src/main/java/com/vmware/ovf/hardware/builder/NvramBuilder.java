@@ -2,9 +2,11 @@
 package com.vmware.ovf.hardware.builder;
 
 import com.vmware.ovf.hardware.model.Hardware;
+import com.vmware.ovf.hardware.model.Image;
 
 public class NvramBuilder implements ImageAwareBuilder {
    private final Hardware hardware;
+   private Image nvram;
 
    NvramBuilder(Hardware hardware) {
       this.hardware = hardware;
@@ -12,6 +14,10 @@ public class NvramBuilder implements ImageAwareBuilder {
 
    @Override
    public ImageBuilder beginImage() {
-      return new ImageBuilder(hardware::setNvram);
+      return new ImageBuilder(image -> nvram = image);
+   }
+
+   public void finishAndAdd() {
+      hardware.setNvram(nvram);
    }
 }
