@@ -638,7 +638,7 @@ public final class ProductCustomization {
     }
 
     private String getTargetNetworkName(String targetId, NetworkMappingParams params) {
-        if (params == null) {
+        if (params == null || targetId == null) {
             return null;
         }
         if (params.getTargetNetworks() == null) {
