@@ -125,7 +125,7 @@ public class VcenterGuestCustomization {
 
                 Map.Entry<String, com.vmware.vcenter.ovf.VcenterGuestCustomization> entry =
                         customizationMap.entrySet().iterator().next();
-                paramCustomizationMap.put(entry.getKey(),
+                paramCustomizationMap.put(param.getVirtualSystems().get(0),
                         entry.getValue());
             }
         }
