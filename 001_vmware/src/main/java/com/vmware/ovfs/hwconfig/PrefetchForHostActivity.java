@@ -317,6 +317,9 @@ public class PrefetchForHostActivity extends SimpleActivity<Void> {
    }
 
    private Map<String, HardwareConfiguration> asHardwareConfigs(ConfigOption config) {
+      if (config == null || ArrayUtils.isEmpty(config.getGuestOSDescriptor())) {
+         return new HashMap<>();
+      }
       VirtualHardwareOption hardOpts = config.getHardwareOptions();
       GuestOsDescriptor[] guestDescriptors = config.getGuestOSDescriptor();
       Map<String, HardwareConfiguration> result = new HashMap<>(guestDescriptors.length);
