@@ -15,6 +15,7 @@ import com.vmware.vsphere.vcde.logging.helper.LoggerHelper;
 import java.io.IOException;
 import java.net.URI;
 import java.nio.charset.UnsupportedCharsetException;
+import java.security.KeyStore;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.concurrent.Future;
@@ -22,11 +23,8 @@ import java.util.concurrent.Future;
 import javax.annotation.PostConstruct;
 import javax.annotation.PreDestroy;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLException;
-import javax.net.ssl.SSLSession;
-import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 
 import lombok.SneakyThrows;
 
@@ -67,25 +65,6 @@ public class HttpUtil {
 
    private CloseableHttpAsyncClient httpAsyncClient;
 
-   private static class AllowAllHostnameVerifier implements X509HostnameVerifier {
-      public boolean verify(String host, SSLSession session) {
-         return true;
-      }
-
-      public void verify(String host, SSLSocket ssl) throws IOException {}
-      public void verify(String host, X509Certificate cert) throws SSLException {}
-      public void verify(String host, String[] cns, String[] subjectAlts) throws SSLException {}
-   }
-
-   private static class AllowAllTrustManager implements X509TrustManager {
-      @Override
-      public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {}
-      @Override
-      public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {}
-      @Override
-      public X509Certificate[] getAcceptedIssuers() { return null; }
-   }
-
    private static class ThumbprintTrustStrategy implements TrustStrategy {
       private X509Certificate[] serverChain;
 
@@ -102,7 +81,9 @@ public class HttpUtil {
    private SSLContext getSSLContext() {
       try {
          SSLContext sslContext = SSLContext.getInstance("TLSv1.2");
-         TrustManager[] tm = new TrustManager[] { new AllowAllTrustManager() };
+         TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+         tmf.init((KeyStore) null);
+         TrustManager[] tm = tmf.getTrustManagers();
          sslContext.init(null, tm, null);
          return sslContext;
       } catch (Exception e) {
@@ -112,7 +93,8 @@ public class HttpUtil {
 
    public void setupSSL(HttpClient httpClient) {
       SSLContext sslContext = getSSLContext();
-      SSLSocketFactory sslSocketFactory = new SSLSocketFactory(sslContext, new AllowAllHostnameVerifier());
+      SSLSocketFactory sslSocketFactory = new SSLSocketFactory(sslContext,
+            SSLConnectionSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
       Scheme httpsScheme = new Scheme("https", 443, sslSocketFactory);
       ClientConnectionManager connectionManager = httpClient.getConnectionManager();
       connectionManager.getSchemeRegistry().register(httpsScheme);
@@ -120,7 +102,7 @@ public class HttpUtil {
 
    private void setupSSLAsyncClient() {
       SSLContext sslContext = getSSLContext();
-      X509HostnameVerifier hostnameVerifier = new AllowAllHostnameVerifier();
+      X509HostnameVerifier hostnameVerifier = SSLConnectionSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER;
       httpAsyncClient = HttpAsyncClients.custom()
             .setSSLStrategy(new SSLIOSessionStrategy(sslContext, hostnameVerifier))
             .build();
