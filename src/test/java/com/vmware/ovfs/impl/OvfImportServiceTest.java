@@ -33,7 +33,7 @@ class OvfImportServiceTest {
    private static Path ovf;
    private static int brokenLines;
 
-   /** Serves src/test/resources/ovf on 127.0.0.1, and a descriptor cut short as broken.ovf. */
+   /** Serves src/test/resources/ovf on 127.0.0.1 (vm1.ovf also as "vm1 copy.ovf"), and a descriptor cut short as broken.ovf. */
    @BeforeAll
    static void serve() throws Exception {
       ovf = Paths.get(OvfImportServiceTest.class.getResource("/ovf").toURI());
@@ -43,7 +43,7 @@ class OvfImportServiceTest {
       byte[] broken = cut.getBytes();
       server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
       server.createContext("/", exchange -> {
-         String path = exchange.getRequestURI().getPath().substring(1);
+         String path = exchange.getRequestURI().getPath().substring(1).replace(" copy", "");
          Path file = ovf.resolve(path);
          byte[] body = path.equals("broken.ovf") ? broken : Files.isRegularFile(file) ? Files.readAllBytes(file) : null;
          exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
@@ -144,6 +144,13 @@ class OvfImportServiceTest {
 
       assertEquals(JSONObject.NULL, run("ovfImportService delete [\"" + id + "\"]").get("result"));
       assertEquals("NotFound", run("ovfImportService get [\"" + id + "\"]").getJSONObject("error").getString("type"));
+   }
+
+   @Test
+   void pullOfAnOvfWhoseNameIsEscapedReadsIt() throws Exception {
+      String id = pull("vm1/vm1%20copy.ovf");
+      assertEquals("IMPORT_SELECTING_OVF_PARAMS", await("ovfImportService", id, "IMPORT_SELECTING_OVF_PARAMS")
+            .getString("state"));
    }
 
    @Test

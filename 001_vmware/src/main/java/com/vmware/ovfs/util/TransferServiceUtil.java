@@ -989,7 +989,13 @@ public class TransferServiceUtil {
       optionalItem.setTargets(Collections.singletonList(createTextEndpoint()));
 
       TransferEndpoint optionalFileSource = new TransferEndpoint();
-      URI sourceUri = sourceOvfUri.resolve(optionalFileName);
+      URI sourceUri;
+      try {
+         sourceUri = sourceOvfUri.resolve(new URI(null, null, optionalFileName, null));
+      } catch (URISyntaxException e) {
+         logger.error(e, "Could not build URI for file {0}", optionalFileName);
+         throw OvfUnexpectedErrorFactory.asVapiError(e);
+      }
       optionalFileSource.setUri(sourceUri);
       optionalFileSource.setSslCertificateThumbprint(sourceSslThumbprint);
       optionalItem.setSource(optionalFileSource);
