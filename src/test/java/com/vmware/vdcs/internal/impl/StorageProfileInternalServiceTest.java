@@ -1,7 +1,6 @@
 package com.vmware.vdcs.internal.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -42,8 +41,9 @@ class StorageProfileInternalServiceTest {
       assertEquals(idOfA, run("get", "[\"spTestA\"]").getString("result"));
       assertEquals(List.of("sharedDs", "localDs"), datastoresOf("spTestA"));
 
-      // unassigning works only for a profile that is on just that datastore
-      assertFalse(run("unassignStorageProfileFromDatastore", "[\"spTestA\", \"localDs\"]").has("result"));
+      // unassigning one datastore leaves the profile on its others
+      assertTrue(run("unassignStorageProfileFromDatastore", "[\"spTestA\", \"localDs\"]").isNull("result"));
+      assertEquals(List.of("sharedDs"), datastoresOf("spTestA"));
       assertTrue(run("unassignStorageProfileFromDatastore", "[\"spTestB\", \"localDs\"]").isNull("result"));
       assertEquals(List.of(), datastoresOf("spTestB"));
       assertTrue(run("assignStorageProfileToDatastore", "[\"spTestB\", \"sharedDs\"]").isNull("result"));

@@ -1043,7 +1043,7 @@ public class StorageProfileInternalServiceImpl implements
          final ManagedObjectReference dsMoRef = getMoRefByName(datastoreName);
          final ProfileName profile = new ProfileName(profileName);
 
-         verify(profile, Collections.singleton(dsMoRef));
+         verifyProfile(profile);
 
          final ManagedObjectReference catMoRef = findCategory(profile.getCategoryName());
          final ManagedObjectReference tagMoRef = findTag(catMoRef, profile.getTagName());
