@@ -207,6 +207,9 @@ public class CustomizationUtils {
 
    @SuppressWarnings("unchecked")
    private static <S extends ApiEnumeration<?>, T extends Enum<T>> S asEnum(Class<T> enumClass, String enumValue) {
+      if (enumValue == null) {
+         return null;
+      }
       final T enumConstant = Enum.valueOf(enumClass, enumValue);
       final S result = (S) EnumMapper.vmodl2Enum(enumConstant);
       return result;
@@ -266,6 +269,9 @@ public class CustomizationUtils {
    }
 
    private static Map<String, ProductSpec> createProductMap(ProductInfo[] product) {
+      if (product == null) {
+         return Collections.emptyMap();
+      }
       final Map<String, ProductSpec> result = new HashMap<>();
       for (ProductInfo productInfo : product) {
          final ProductSpec p = new ProductSpec();
