@@ -92,7 +92,7 @@ public class FutureUtils {
                 waitForFuture(future, errorMessage, args);
             } catch (RuntimeException e) {
                 logger.error(e.getCause(), errorMessage, args);
-                throw new InternalServerError();
+                throw e;
             }
         }
     }
