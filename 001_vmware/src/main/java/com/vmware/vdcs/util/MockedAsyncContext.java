@@ -123,8 +123,15 @@ public class MockedAsyncContext<T> extends AsyncContext<T> implements
     public synchronized T get(long timeout, TimeUnit unit)
             throws InterruptedException, ExecutionException, TimeoutException {
         long timeoutMillis = unit.toMillis(timeout);
-        this.wait(timeoutMillis);
+        long deadline = System.currentTimeMillis() + timeoutMillis;
+        while (!resultAvailable && timeoutMillis > 0) {
+            this.wait(timeoutMillis);
+            timeoutMillis = deadline - System.currentTimeMillis();
+        }
         if (resultAvailable) {
+            if (error != null) {
+                throw new ExecutionException(error);
+            }
             return result;
         }
         throw new TimeoutException();
