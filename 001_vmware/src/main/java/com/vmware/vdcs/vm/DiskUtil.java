@@ -912,7 +912,7 @@ public class DiskUtil {
             String diskKey = findVimDiskKey(virtualDevices, diskEntry.getKey());
             
             DiskModel disk = diskEntry.getValue();
-            String diskStorageProfile = disk.getStorageProfile();
+            String diskStorageProfile = (disk == null) ? null : disk.getStorageProfile();
             
             if ((diskStorageProfile != null) && ((diskKey == null) ||
                   (!VmUtils.getVmDiskStorageProfile(profileInfo, Integer.parseInt(diskKey)).equals(diskStorageProfile)))) {
