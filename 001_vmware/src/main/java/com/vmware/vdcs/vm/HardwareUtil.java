@@ -59,6 +59,7 @@ import java.util.Set;
 import java.util.SortedSet;
 import java.util.TreeSet;
 
+import org.apache.commons.lang3.ArrayUtils;
 import org.apache.commons.lang3.StringUtils;
 
 /**
@@ -615,6 +616,7 @@ public class HardwareUtil {
                     controller.setDeviceInfo(new DescriptionImpl(
                             "New IDE Controller", ""));
                     deviceSpecList.add(createDeviceConfigAddSpec(controller));
+                    existingDeviceList = ArrayUtils.add(existingDeviceList, controller);
                     controllerKey++;
                 }
             } else {
@@ -626,6 +628,7 @@ public class HardwareUtil {
                     controller.setDeviceInfo(new DescriptionImpl(
                             "New SATA Controller", ""));
                     deviceSpecList.add(createDeviceConfigAddSpec(controller));
+                    existingDeviceList = ArrayUtils.add(existingDeviceList, controller);
                     controllerKey++;
                 }
             }
@@ -789,7 +792,7 @@ public class HardwareUtil {
             // A missing exclusive flag is treated as false
             boolean exclusive =
                     cdromSpec.getExclusive() == null ? false : cdromSpec.getExclusive();
-            if (cdromSpec.getClientDevice()) {
+            if (!Boolean.FALSE.equals(cdromSpec.getClientDevice())) {
                 backing =
                         new VirtualCdromImpl.RemotePassthroughBackingInfoImpl(
                                 deviceName, autoDetect, exclusive);
@@ -800,7 +803,7 @@ public class HardwareUtil {
             }
             break;
         case ATAPI:
-            if (cdromSpec.getClientDevice()) {
+            if (!Boolean.FALSE.equals(cdromSpec.getClientDevice())) {
                 backing =
                         new VirtualCdromImpl.RemoteAtapiBackingInfoImpl(
                                 deviceName, autoDetect);
