@@ -450,10 +450,12 @@ public class NetworkUtil {
         if (!ethernetCard.getMacAddress().equalsIgnoreCase(nic.getMacAddress())) {
             return true;
         }
-        if (ethernetCard.getConnectable().isConnected() != nic.getConnected()) {
+        if (nic.getConnected() != null
+                && ethernetCard.getConnectable().isConnected() != nic.getConnected()) {
             return true;
         }
-        if (ethernetCard.getConnectable().isStartConnected() != nic.getStartConnected()) {
+        if (nic.getStartConnected() != null
+                && ethernetCard.getConnectable().isStartConnected() != nic.getStartConnected()) {
             return true;
         }
         if (!compareBacking(nic, ethernetCard)) {
@@ -489,7 +491,7 @@ public class NetworkUtil {
      */
     public static Integer keyNumberToOrdinalNumber(int keyNumber) {
         if (keyNumber < 0) {
-            return keyNumber - NIC_DEVICE_OFFSET;
+            return NIC_DEVICE_OFFSET - keyNumber;
         } else {
             return keyNumber - -NIC_DEVICE_OFFSET;
         }
