@@ -373,14 +373,26 @@ public class UsbUtil {
       if (virtualDevices == null) {
          return null;
       }
+      final boolean xhciDevice = StringUtils.contains(deviceId, USB_XHCI_DEVICE);
+      VirtualController fallback = null;
       for (final VirtualDevice virtualDevice : virtualDevices) {
-         if (virtualDevice instanceof VirtualUSBXHCIController && (StringUtils.contains(deviceId, USB_DEVICE) || StringUtils.contains(deviceId, USB_XHCI_DEVICE))) {
-            return (VirtualController) virtualDevice;
+         if (virtualDevice instanceof VirtualUSBXHCIController && (StringUtils.contains(deviceId, USB_DEVICE) || xhciDevice)) {
+            if (xhciDevice) {
+               return (VirtualController) virtualDevice;
+            }
+            if (fallback == null) {
+               fallback = (VirtualController) virtualDevice;
+            }
          } else if (virtualDevice instanceof VirtualUSBController && StringUtils.contains(deviceId, USB_DEVICE)) {
-            return (VirtualController) virtualDevice;
+            if (!xhciDevice) {
+               return (VirtualController) virtualDevice;
+            }
+            if (fallback == null) {
+               fallback = (VirtualController) virtualDevice;
+            }
          }
       }
-      return null;
+      return fallback;
    }
 
    private static Map<UsbControllerModel.UsbControllerType, VirtualDevice> findUsbControllers(final VirtualDevice[] virtualDevices) {
