@@ -124,6 +124,10 @@ public class ValidateResourcePoolTargetActivity extends
 
       ComputeResource cr = vimActivityAdapter.getResultStub(ComputeResource.class, FUTURE_CR_GET_HOST);
       ManagedObjectReference[] hostMorefs = cr.getHost();
+      if (hostMorefs == null) {
+         logger.trace("No hosts in {0} from cache lookup", computeResourceMoref);
+         return validateByQueryHavingComputeResource();
+      }
       Collection<String> hostIds = IdUtils.morefToVapiIds(Arrays.asList(hostMorefs));
       logger.trace("Got hosts in {0}: {1}", computeResourceMoref, hostIds);
 
