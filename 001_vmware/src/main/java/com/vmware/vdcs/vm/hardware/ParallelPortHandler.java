@@ -254,10 +254,15 @@ public class ParallelPortHandler
             getKeyNumberAsString(parallelPort.getDeviceId(), PARALLEL_PORT).equals(virtualParallelPort.getUnitNumber());
 
       if (!isSameUnitNumber
-            || virtualParallelPort.getConnectable().isConnected() != parallelPort
-                  .getConnected()
-            || virtualParallelPort.getConnectable().isStartConnected() != parallelPort
-                  .getStartConnected()) {
+            || (parallelPort.getConnected() != null
+                  && virtualParallelPort.getConnectable().isConnected() != parallelPort
+                  .getConnected())
+            || (parallelPort.getStartConnected() != null
+                  && virtualParallelPort.getConnectable().isStartConnected() != parallelPort
+                  .getStartConnected())
+            || (parallelPort.getSpec() != null
+                  && !parallelPort.getSpec().equals(
+                        setParallelPortTypeAndBacking(virtualParallelPort)))) {
          return true;
       }
       return false;
