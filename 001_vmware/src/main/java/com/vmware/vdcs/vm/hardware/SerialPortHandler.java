@@ -491,7 +491,8 @@ public class SerialPortHandler extends DeviceHandler {
                                 .getStartConnected())
                 && (serialPort.getYieldOnPoll() == null
                         || virtualSerialPort.isYieldOnPoll() == serialPort
-                                .getYieldOnPoll())) {
+                                .getYieldOnPoll())
+                && serialPort.getSpec() == null) {
             return false;
         }
         return true;
