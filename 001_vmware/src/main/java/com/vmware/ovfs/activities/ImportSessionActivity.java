@@ -3246,10 +3246,10 @@ public class ImportSessionActivity extends
          }
       }
 
-      Collection<String> vapiIds1 = new ArrayList<String>();
+      Collection<String> startupVapiIds = new ArrayList<String>();
 
-      updateVAppStartupModels(vappTree, vapiIds1);
-      return PHASES.phaseGetUpdateStartupResult(vapiIds1);
+      updateVAppStartupModels(vappTree, startupVapiIds);
+      return PHASES.phaseGetUpdateStartupResult(startupVapiIds);
    }
 
    private void updateVAppStartupModels(VAppTree vAppTree, Collection<String> vapiIds) {
@@ -3574,7 +3574,7 @@ public class ImportSessionActivity extends
          if (importLeaseRef != null) {
             try (VcVimHandle vcVimHandle = vcVimHandleFactory.borrow()) {
                logger.debug("Requesting completion of lease {0}...", importLeaseRef);
-               HttpNfcLease httpNfcLease = (HttpNfcLease) vcVimHandle.getManagedObject(HttpNfcLease.class,
+               HttpNfcLease httpNfcLease = vcVimHandle.getManagedObject(HttpNfcLease.class,
                      importLeaseRef);
                BlockingFuture<Void> future = new BlockingFuture<Void>();
                httpNfcLease.complete(future);
@@ -3625,7 +3625,7 @@ public class ImportSessionActivity extends
 
          try (VcVimHandle vcVimHandle = vcVimHandleFactory.borrow()) {
 
-            HttpNfcLease httpNfcLease = (HttpNfcLease) vcVimHandle.getManagedObject(HttpNfcLease.class,
+            HttpNfcLease httpNfcLease = vcVimHandle.getManagedObject(HttpNfcLease.class,
                   importLeaseRef);
 
             logger.debug("Requesting update of lease {0} with progress {1}...",
@@ -3650,7 +3650,7 @@ public class ImportSessionActivity extends
       try {
          try (VcVimHandle vcVimHandle = vcVimHandleFactory.borrow()) {
             logger.debug("Requesting state of lease {0}...", importLeaseRef);
-            HttpNfcLease httpNfcLease = (HttpNfcLease) vcVimHandle.getManagedObject(HttpNfcLease.class,
+            HttpNfcLease httpNfcLease = vcVimHandle.getManagedObject(HttpNfcLease.class,
                   importLeaseRef);
             BlockingFuture<HttpNfcLease.State> future = new BlockingFuture<HttpNfcLease.State>();
             httpNfcLease.getState(future);
@@ -3667,7 +3667,7 @@ public class ImportSessionActivity extends
       try {
          try (VcVimHandle vcVimHandle = vcVimHandleFactory.borrow()) {
             logger.debug("Requesting error of lease {0}...", importLeaseRef);
-            HttpNfcLease httpNfcLease = (HttpNfcLease) vcVimHandle.getManagedObject(HttpNfcLease.class,
+            HttpNfcLease httpNfcLease = vcVimHandle.getManagedObject(HttpNfcLease.class,
                   importLeaseRef);
             BlockingFuture<Exception> future = new BlockingFuture<Exception>();
             httpNfcLease.getError(future);

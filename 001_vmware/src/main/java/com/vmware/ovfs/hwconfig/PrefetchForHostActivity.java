@@ -79,7 +79,7 @@ public class PrefetchForHostActivity extends SimpleActivity<Void> {
       Throwable primaryFailure = null;
 
       try {
-         ComputeResource computeResource = (ComputeResource)this.vimActivityAdapter.createStub(ComputeResource.class, this.crMoref, vimHandle);
+         ComputeResource computeResource = this.vimActivityAdapter.createStub(ComputeResource.class, this.crMoref, vimHandle);
          NamedFuture<ManagedObjectReference> environmentBrowserFuture = new NamedFuture("getEnvironmentBrowser");
          computeResource.getEnvironmentBrowser(environmentBrowserFuture);
       } catch (Throwable failure) {
@@ -111,7 +111,7 @@ public class PrefetchForHostActivity extends SimpleActivity<Void> {
 
       try {
          logger.trace("Get environment browser for {0}...", this.crMoref);
-         ComputeResource computeResource = (ComputeResource)this.vimActivityAdapter.getResultStub(ComputeResource.class, "getEnvironmentBrowser");
+         ComputeResource computeResource = this.vimActivityAdapter.getResultStub(ComputeResource.class, "getEnvironmentBrowser");
          this.ebMoref = computeResource.getEnvironmentBrowser();
          if (this.ebMoref == null) {
             OvfAssumptions.assertNoEnvironmentBrowserMeansNoHostsInCluster();
@@ -150,7 +150,7 @@ public class PrefetchForHostActivity extends SimpleActivity<Void> {
 
       try {
          logger.trace("Requesting config option descriptors for {0}...", this.ebMoref);
-         EnvironmentBrowser environmentBrowser = (EnvironmentBrowser)this.vimActivityAdapter.createStub(EnvironmentBrowser.class, this.ebMoref, vimHandle);
+         EnvironmentBrowser environmentBrowser = this.vimActivityAdapter.createStub(EnvironmentBrowser.class, this.ebMoref, vimHandle);
          NamedFuture<ConfigOptionDescriptor[]> optionDescFuture = new NamedFuture("queryConfigOptionDescriptor");
          environmentBrowser.queryConfigOptionDescriptor(optionDescFuture);
          logger.trace("Requested config option descriptors for {0}", this.ebMoref);
@@ -182,7 +182,7 @@ public class PrefetchForHostActivity extends SimpleActivity<Void> {
 
       Collection<String> versions;
       try {
-         EnvironmentBrowser environmentBrowser = (EnvironmentBrowser)this.vimActivityAdapter.getResultStub(EnvironmentBrowser.class, "queryConfigOptionDescriptor");
+         EnvironmentBrowser environmentBrowser = this.vimActivityAdapter.getResultStub(EnvironmentBrowser.class, "queryConfigOptionDescriptor");
          logger.trace("Get config option descriptors for {0}...", this.ebMoref);
          ConfigOptionDescriptor[] optionDescriptors = environmentBrowser.queryConfigOptionDescriptor();
          versions = new ArrayList<>(optionDescriptors.length);
@@ -224,7 +224,7 @@ public class PrefetchForHostActivity extends SimpleActivity<Void> {
       Throwable primaryFailure = null;
 
       try {
-         EnvironmentBrowser environmentBrowser = (EnvironmentBrowser)this.vimActivityAdapter.createStub(EnvironmentBrowser.class, this.ebMoref, vimHandle);
+         EnvironmentBrowser environmentBrowser = this.vimActivityAdapter.createStub(EnvironmentBrowser.class, this.ebMoref, vimHandle);
          logger.trace("Requesting config options for {0} for versions {1}...", this.ebMoref, versions);
 
          for (String vmxVersion : versions) {
@@ -269,7 +269,7 @@ public class PrefetchForHostActivity extends SimpleActivity<Void> {
          for (String vmxVersion : versions) {
             logger.trace("Get config option for {0} on {1}...", this.crMoref, vmxVersion);
             String optionFutureName = getQueryConfigOptionFutureName(vmxVersion);
-            EnvironmentBrowser environmentBrowser = (EnvironmentBrowser)this.vimActivityAdapter.getResultStub(EnvironmentBrowser.class, optionFutureName);
+            EnvironmentBrowser environmentBrowser = this.vimActivityAdapter.getResultStub(EnvironmentBrowser.class, optionFutureName);
 
             ConfigOption configOption;
             try {

@@ -182,7 +182,7 @@ public class GetDefaultDatastoreMappingActivity extends SimpleActivity<Datastore
 
       try (VcVimHandle handle = vcVimHandleFactory.borrow()) {
          ResourcePool resourcePool =
-               (ResourcePool) handle.getManagedObject(ResourcePool.class, rpMoref);
+               handle.getManagedObject(ResourcePool.class, rpMoref);
          BlockingFuture<ManagedObjectReference> future = new BlockingFuture<>();
          resourcePool.getOwner(future);
          registerFuture(COMPUTE_RESOURCE_FUTURE, future);
@@ -629,7 +629,7 @@ public class GetDefaultDatastoreMappingActivity extends SimpleActivity<Datastore
       logger.trace("Requesting config for {0}...", crMoref);
       try (VcVimHandle handle = vcVimHandleFactory.borrow()) {
          ComputeResource computeResource =
-               (ComputeResource) handle.getManagedObject(ComputeResource.class, crMoref);
+               handle.getManagedObject(ComputeResource.class, crMoref);
          BlockingFuture<ComputeResource.ConfigInfo> future = new BlockingFuture<>();
          computeResource.getConfigurationEx(future);
          registerFuture(COMPUTE_RESOURCE_CONFIG_FUTURE, future);
