@@ -409,7 +409,7 @@ public class HardwareUtil {
         }
 
         VirtualDevice floppyDevice = new VirtualFloppyImpl();
-        Integer keyNumber = getKeyNumberAsString(
+        Integer keyNumber = getKeyNumber(
                 floppy.getDeviceId(), FLOPPY_DEVICE);
 
         floppyDevice.setKey(
@@ -915,7 +915,7 @@ public class HardwareUtil {
      *            - prefix of the device Id
      * @return - key number
      */
-    public static Integer getKeyNumberAsString(final String deviceId,
+    public static Integer getKeyNumber(final String deviceId,
             final String device) {
         try {
             return Integer.parseInt(deviceId.substring(deviceId.indexOf(device)
@@ -960,7 +960,7 @@ public class HardwareUtil {
 
         int i = 0;
         for (String devId : keys) {
-            Integer key = getKeyNumberAsString(devId, device);
+            Integer key = getKeyNumber(devId, device);
             if (key != i) {
                 return false;
             }
@@ -993,8 +993,8 @@ public class HardwareUtil {
 
         @Override
         public int compare(String deviceId1, String deviceId2) {
-            Integer key1 = getKeyNumberAsString(deviceId1, prefix);
-            Integer key2 = getKeyNumberAsString(deviceId2, prefix);
+            Integer key1 = getKeyNumber(deviceId1, prefix);
+            Integer key2 = getKeyNumber(deviceId2, prefix);
             if (key1.equals(key2)) {
                 return 0;
             } else if (key1 > key2) {

@@ -575,9 +575,9 @@ public class UsbUtil {
       }
       Integer unitNumber = 0;
       if (usbModel.getDeviceId().contains(USB_XHCI_DEVICE)) {
-         unitNumber = HardwareUtil.getKeyNumberAsString(usbModel.getDeviceId(), USB_XHCI_DEVICE);
+         unitNumber = HardwareUtil.getKeyNumber(usbModel.getDeviceId(), USB_XHCI_DEVICE);
       } else {
-         unitNumber = HardwareUtil.getKeyNumberAsString(usbModel.getDeviceId(), USB_DEVICE);
+         unitNumber = HardwareUtil.getKeyNumber(usbModel.getDeviceId(), USB_DEVICE);
       }
       usbDevice.setUnitNumber(unitNumber);
       usbDevice.setConnectable(connectInfo);

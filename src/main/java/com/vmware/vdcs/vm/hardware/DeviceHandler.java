@@ -73,7 +73,7 @@ public class DeviceHandler
       return virtualDevices;
    }
 
-   protected Integer getKeyNumberAsString(String deviceId, String device)
+   protected Integer getKeyNumber(String deviceId, String device)
    {
       try
       {
@@ -100,7 +100,7 @@ public class DeviceHandler
       int i = 0;
       for (String devId : keys)
       {
-         Integer key = getKeyNumberAsString(devId, device);
+         Integer key = getKeyNumber(devId, device);
          if (key != i)
          {
             return false;
@@ -174,8 +174,8 @@ public class DeviceHandler
       @Override
       public int compare(String deviceId1, String deviceId2)
       {
-         Integer key1 = getKeyNumberAsString(deviceId1, prefix);
-         Integer key2 = getKeyNumberAsString(deviceId2, prefix);
+         Integer key1 = getKeyNumber(deviceId1, prefix);
+         Integer key2 = getKeyNumber(deviceId2, prefix);
          if (key1.equals(key2)) return 0;
          if (key1 > key2) return 1;
 

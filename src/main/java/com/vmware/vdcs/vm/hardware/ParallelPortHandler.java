@@ -215,7 +215,7 @@ public class ParallelPortHandler
          ParallelPortModel parallelPort, Integer controllerKey) {
       VirtualParallelPort vpp = new VirtualParallelPortImpl();
       vpp.setControllerKey(controllerKey);
-      Integer keyNumber = getKeyNumberAsString(parallelPort.getDeviceId(), PARALLEL_PORT);
+      Integer keyNumber = getKeyNumber(parallelPort.getDeviceId(), PARALLEL_PORT);
       vpp.setKey(PARALLEL_PORT_CREATE_KEY - keyNumber);
       vpp.setDeviceInfo(new DescriptionImpl("New Parallel port", ""));
       ConnectInfo connectInfo = createDefaultVirtualDeviceConnectInfo();
@@ -251,7 +251,7 @@ public class ParallelPortHandler
       assert (parallelPort != null) : "Invalid argument: parallel port cannot be null";
 
       boolean isSameUnitNumber =
-            getKeyNumberAsString(parallelPort.getDeviceId(), PARALLEL_PORT).equals(virtualParallelPort.getUnitNumber());
+            getKeyNumber(parallelPort.getDeviceId(), PARALLEL_PORT).equals(virtualParallelPort.getUnitNumber());
 
       if (!isSameUnitNumber
             || (parallelPort.getConnected() != null
@@ -339,7 +339,7 @@ public class ParallelPortHandler
 
    private DeviceBackingInfo createDefaultParallelPortBacking(ParallelPortModel parallelPort) {
       DeviceBackingInfo defaultBacking = new DeviceBackingInfoImpl();
-      String defaultDeviceName = PARALLEL_PORT_DEVICE_NAME + getKeyNumberAsString(parallelPort.getDeviceId(),PARALLEL_PORT);
+      String defaultDeviceName = PARALLEL_PORT_DEVICE_NAME + getKeyNumber(parallelPort.getDeviceId(),PARALLEL_PORT);
       defaultBacking.setDeviceName(defaultDeviceName);
       defaultBacking.setUseAutoDetect(true);
       return defaultBacking;

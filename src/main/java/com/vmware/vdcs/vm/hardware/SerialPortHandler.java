@@ -250,7 +250,7 @@ public class SerialPortHandler extends DeviceHandler {
         VirtualSerialPort vsp = new VirtualSerialPortImpl();
         vsp.setControllerKey(controllerKey);
         Integer keyNumber =
-                getKeyNumberAsString(serialPort.getDeviceId(), SERIAL_PORT);
+                getKeyNumber(serialPort.getDeviceId(), SERIAL_PORT);
         vsp.setKey(SERIAL_PORT_CREATE_KEY - keyNumber);
         vsp.setDeviceInfo(new DescriptionImpl("New Serial port", ""));
         VirtualDevice.ConnectInfo connectInfo = createDefaultVirtualDeviceConnectInfo();
@@ -345,7 +345,7 @@ public class SerialPortHandler extends DeviceHandler {
                 new VirtualSerialPortImpl.DeviceBackingInfoImpl();
         String defaultDeviceName =
                 new StringBuilder(SERIAL_PORT_DEVICE_NAME).append(
-                        getKeyNumberAsString(serialPort.getDeviceId(),
+                        getKeyNumber(serialPort.getDeviceId(),
                                 SERIAL_PORT)).toString();
         defaultBacking.setDeviceName(defaultDeviceName);
         defaultBacking.setUseAutoDetect(true);
@@ -480,7 +480,7 @@ public class SerialPortHandler extends DeviceHandler {
         assert (serialPort != null) : "Invalid argument: serial port cannot be null";
 
         boolean isSameUnitNumber =
-                getKeyNumberAsString(serialPort.getDeviceId(), SERIAL_PORT)
+                getKeyNumber(serialPort.getDeviceId(), SERIAL_PORT)
                         .equals(virtualSerialPort.getUnitNumber());
         if (isSameUnitNumber
                 && (serialPort.getConnected() == null
