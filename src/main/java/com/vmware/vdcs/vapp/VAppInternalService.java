@@ -25,6 +25,7 @@ import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vim.vmomi.core.impl.BlockingFuture;
 import com.vmware.vsphere.vcde.logging.Logger;
 import com.vmware.vsphere.vcde.logging.helper.LoggerHelper;
+import com.vmware.vsphere.vcde.vspheremgmt.session.VcVimHandle;
 import com.vmware.vsphere.vcde.vspheremgmt.session.VcVimHandleFactory;
 import com.vmware.vsphere.vcde.vspheremgmt.util.IdUtils;
 import com.vmware.vsphere.vcde.vspheremgmt.vim.VcInventory;
@@ -103,8 +104,10 @@ public class VAppInternalService {
      */
     public Future<String> getComputeResources(String resourcePoolId) {
         BlockingFuture<ManagedObjectReference> future = new BlockingFuture<ManagedObjectReference>();
-        VcInventory inventory = handleFactory.borrow().getInventory();
-        inventory.getResourcePool(IdUtils.getMoRef(resourcePoolId)).getOwner(future);
+        try (VcVimHandle handle = handleFactory.borrow()) {
+            VcInventory inventory = handle.getInventory();
+            inventory.getResourcePool(IdUtils.getMoRef(resourcePoolId)).getOwner(future);
+        }
 
         return moRefToStringFuture(future);
     }

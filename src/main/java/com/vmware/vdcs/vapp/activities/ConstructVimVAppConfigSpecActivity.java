@@ -16,6 +16,7 @@ import com.vmware.vim.binding.vmodl.fault.ManagedObjectNotFound;
 import com.vmware.vim.vmomi.core.impl.BlockingFuture;
 import com.vmware.vsphere.vcde.logging.Logger;
 import com.vmware.vsphere.vcde.logging.helper.LoggerHelper;
+import com.vmware.vsphere.vcde.vspheremgmt.session.VcVimHandle;
 import com.vmware.vsphere.vcde.vspheremgmt.session.VcVimHandleFactory;
 import com.vmware.vsphere.vcde.vspheremgmt.util.IdUtils;
 
@@ -60,9 +61,11 @@ public class ConstructVimVAppConfigSpecActivity extends SimpleActivity<VAppConfi
 
             logger.trace("Requesting config for {0}...", vAppMoRef);
             BlockingFuture<VAppConfigInfo> configInfoFuture = new BlockingFuture<VAppConfigInfo>();
-            VirtualApp virtualApp = handleFactory.borrow().getInventory().getVirtualApp(vAppMoRef);
-            virtualApp.getVAppConfig(configInfoFuture);
-            registerFuture(INFO_FUTURE, configInfoFuture);
+            try (VcVimHandle handle = handleFactory.borrow()) {
+                VirtualApp virtualApp = handle.getInventory().getVirtualApp(vAppMoRef);
+                virtualApp.getVAppConfig(configInfoFuture);
+                registerFuture(INFO_FUTURE, configInfoFuture);
+            }
             logger.trace("Requested config for {0}", vAppMoRef);
         } else {
             logger.trace("No vApp, so no config");

@@ -117,17 +117,18 @@ public class GetTopLevelVAppActivity extends SimpleActivity<String> {
 
 
    private void createGetParentFuture (ManagedObjectReference moRef) {
-      VcVimHandle vcHandle = vcVimHandleFactory.borrow ();
-      BlockingFuture<ManagedObjectReference> future = new BlockingFuture<> ();
-      if (isVApp (moRef)) {
-         VirtualApp vApp = vcHandle.getInventory ().getVirtualApp (moRef);
-         vApp.getParentVApp (future);
-      } else {
-         ResourcePool resPool =
-            vcHandle.getInventory ().getResourcePool (moRef);
-         resPool.getParent (future);
+      try (VcVimHandle vcHandle = vcVimHandleFactory.borrow ()) {
+         BlockingFuture<ManagedObjectReference> future = new BlockingFuture<> ();
+         if (isVApp (moRef)) {
+            VirtualApp vApp = vcHandle.getInventory ().getVirtualApp (moRef);
+            vApp.getParentVApp (future);
+         } else {
+            ResourcePool resPool =
+               vcHandle.getInventory ().getResourcePool (moRef);
+            resPool.getParent (future);
+         }
+         registerFuture (GET_PARENT_FUTURE, future);
       }
-      registerFuture (GET_PARENT_FUTURE, future);
    }
 
 }
