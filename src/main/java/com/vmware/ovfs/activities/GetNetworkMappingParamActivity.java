@@ -307,8 +307,7 @@ public class GetNetworkMappingParamActivity extends SimpleActivity<OvfParamsResu
     * @return Phase.
     */
    private Phase phaseFilterNetworkByHost(String hostSystemId, Collection<String> networkIds) {
-      try {
-         VcVimHandle handle = vcVimHandleFactory.borrow();
+      try (VcVimHandle handle = vcVimHandleFactory.borrow()) {
          VcInventory inventory = handle.getInventory();
          HostSystem host = inventory.getHostSystem(IdUtils.getMoRef(hostSystemId));
          ManagedObjectReference[] hostNetworkMorefs = host.getNetwork();
@@ -522,7 +521,7 @@ public class GetNetworkMappingParamActivity extends SimpleActivity<OvfParamsResu
          if (inputSource != null) {
             String target = inputSource.getTarget();
             if (target == null) {
-               source.setTarget(target);
+               // No target given: the default target assigned above stays
             } else if (assignableTargetIds.contains(target)) {
                source.setTarget(target);
             //When target is not assignable, it still be found in target networks.

@@ -120,6 +120,12 @@ class OvfImportServiceTest {
       assertEquals("small", byType(params, "DeploymentOptionParams").getString("selected_key"));
       assertEquals("vm1", byType(params, "PropertyParams").getJSONArray("properties").getJSONObject(0)
             .getString("value"));
+      // a source network given without a target keeps the target offered for it
+      JSONArray kept = run("ovfImportService tryInstantiate [\"" + id + "\", [" + param("NetworkMappingParams",
+            "\"sourceNetworks\":[{\"name\":\"lan\"}]") + "]]").getJSONObject("result").getJSONArray("parameters");
+      assertEquals(byType(params, "NetworkMappingParams").getJSONArray("source_networks").getJSONObject(0)
+            .getString("target"), byType(kept, "NetworkMappingParams").getJSONArray("source_networks")
+            .getJSONObject(0).get("target"));
 
       JSONObject done = instantiate(id, params("vm1-pull",
             "," + param("NetworkMappingParams", "\"sourceNetworks\":[{\"name\":\"lan\","
