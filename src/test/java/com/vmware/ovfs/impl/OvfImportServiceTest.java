@@ -13,7 +13,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -24,6 +26,7 @@ import org.junit.jupiter.api.Test;
 import com.sun.net.httpserver.HttpServer;
 import com.vmware.vapi.host.SharedHost;
 import com.vmware.vcenter.stub.VcenterStub;
+import com.vmware.vsphere.common.impl.SecurityContextHolder;
 
 /** Import sessions from a pull URL (.ovf, .ova), a push and a library item; preview; the errors. */
 class OvfImportServiceTest {
@@ -210,6 +213,26 @@ class OvfImportServiceTest {
       JSONObject done = instantiate(id, params("vapp-import"));
       assertEquals("IMPORT_COMPLETED", done.getString("state"), done.toString());
       assertEquals(List.of("vm1", "vm2"), OvfLibraryItemDeployTest.vAppVms(done.getString("vapp_id")));
+   }
+
+   /** The sample inventory denies Cryptographer.EncryptNew to no-encrypt; two profiles encrypt through one data service. */
+   @Test
+   void aUserWhoMayNotEncryptIsOfferedNoProfileThatEncrypts() throws Exception {
+      SecurityContextHolder.setContext("no-encrypt", null);
+      try {
+         String id = run("ovfImportService createForResourcePool [null, \"ResourcePool:resgroup-8\", null, null, " + SPEC
+               + "\"sourceType\":\"CONTENT_LIBRARY_SOURCE\",\"contentLibraryItem\":\""
+               + OvfLibraryItemDeployTest.item("web-vm") + "\"}]").getString("result");
+         await("ovfImportService", id, "IMPORT_SELECTING_OVF_PARAMS");
+         JSONArray params = run("ovfImportService tryInstantiate [\"" + id + "\", []]").getJSONObject("result")
+               .getJSONArray("parameters");
+         Set<String> names = new HashSet<>();
+         byType(params, "DatastoreMappingParams").getJSONArray("available_storage_profiles")
+               .forEach(profile -> names.add(((JSONObject) profile).getString("name")));
+         assertEquals(Set.of("Local only", "Gold"), names);
+      } finally {
+         SecurityContextHolder.setContext(null, null);
+      }
    }
 
    @Test

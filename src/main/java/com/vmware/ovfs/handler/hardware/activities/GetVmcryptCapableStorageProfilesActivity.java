@@ -186,11 +186,11 @@ public class GetVmcryptCapableStorageProfilesActivity extends
 
    private Phase checkStorageProfiles(Collection<Profile> profiles,
          Map<String, ProfileId> dataServiceStorageProfileIdMap,
-         Map<String, ProfileId> subProfileToRootProfileIdMap) {
+         Map<String, List<ProfileId>> subProfileToRootProfileIdMap) {
       StorageProfileData processStorageProfileData = processStorageProfiles(profiles,
                dataServiceStorageProfileIdMap, vmcryptCapableNamespaces, subProfileToRootProfileIdMap);
       List<ProfileId> vmCryptCapableProfileIds = processStorageProfileData.getVmcryptStorageProfiles();
-      Map<String, ProfileId> nextSubProfileToRootProfileIdMap =
+      Map<String, List<ProfileId>> nextSubProfileToRootProfileIdMap =
                processStorageProfileData.getDsSubProfileToRootProfileIdMap();
 
       if (CollectionUtils.isNotEmpty(vmCryptCapableProfileIds)) {
@@ -209,14 +209,14 @@ public class GetVmcryptCapableStorageProfilesActivity extends
    private StorageProfileData processStorageProfiles(Collection<Profile> profiles,
             Map<String, ProfileId> dataServiceStorageProfileIdMap,
             List<String> targetVmcryptNamespaces,
-            Map<String, ProfileId> currentProfileToRootProfileIdMap) {
+            Map<String, List<ProfileId>> currentProfileToRootProfileIdMap) {
 
       // add the vmcrypt capable profile ids to this list.
       List<ProfileId> vmCryptCapableProfileIds = new ArrayList<>();
       // add sub-profiles of data service profiles to the list and associate them with
       // root data service profile. Then use the next round of profile retrieval to check
       // if any of the sub profiles of these profiles has VMcrypt capability.
-      Map<String, ProfileId> subProfileToRootProfileIdMap = new HashMap<>();
+      Map<String, List<ProfileId>> subProfileToRootProfileIdMap = new HashMap<>();
       List<ProfileId> subDataServiceProfiles = new ArrayList<>();
 
       if (CollectionUtils.isEmpty(profiles)
@@ -253,9 +253,9 @@ public class GetVmcryptCapableStorageProfilesActivity extends
                      if (targetVmcryptNamespaces.contains(capabilityNamespace)) {
                         logger.debug("VMcrypt profile {0} found with namespace: {1}",
                            profile.getProfileId().getUniqueId(), capabilityNamespace);
-                        ProfileId rootProfileId =
-                              findRootProfileId(currentProfileToRootProfileIdMap, profile.getProfileId());
-                        vmCryptCapableProfileIds.add(rootProfileId);
+                        List<ProfileId> rootProfileIds =
+                              findRootProfileIds(currentProfileToRootProfileIdMap, profile.getProfileId());
+                        vmCryptCapableProfileIds.addAll(rootProfileIds);
                         vmencryptMatched = true;
                         break;
                      } else {
@@ -282,9 +282,11 @@ public class GetVmcryptCapableStorageProfilesActivity extends
 
          if (!vmencryptMatched) {
             for (ProfileId profileId : subDataServiceProfiles) {
-               ProfileId currentRootProfileId =
-                        findRootProfileId(currentProfileToRootProfileIdMap, profile.getProfileId());
-               subProfileToRootProfileIdMap.put(profileId.getUniqueId(), currentRootProfileId);
+               List<ProfileId> currentRootProfileIds =
+                        findRootProfileIds(currentProfileToRootProfileIdMap, profile.getProfileId());
+               // several root profiles may reference the same data service profile
+               subProfileToRootProfileIdMap.computeIfAbsent(profileId.getUniqueId(), k -> new ArrayList<>())
+                        .addAll(currentRootProfileIds);
             }
          }
       }
@@ -292,7 +294,7 @@ public class GetVmcryptCapableStorageProfilesActivity extends
       return new StorageProfileData(vmCryptCapableProfileIds, subProfileToRootProfileIdMap);
    }
 
-   private ProfileId findRootProfileId(Map<String, ProfileId> currentProfileToRootProfileIdMap,
+   private List<ProfileId> findRootProfileIds(Map<String, List<ProfileId>> currentProfileToRootProfileIdMap,
             ProfileId profileId) {
       // if the currentProfileToRootProfileIdMap is null, then this is the first
       // round to check for the root datastorage profile, and the current profile
@@ -312,12 +314,12 @@ public class GetVmcryptCapableStorageProfilesActivity extends
          }
       }
 
-      return profileId;
+      return Collections.singletonList(profileId);
    }
 
    @SneakyThrows
    @SuppressWarnings("resource")
-   private Phase getDataServiceStorageProfiles(Map<String, ProfileId> subProfileToRootProfileIdMap) {
+   private Phase getDataServiceStorageProfiles(Map<String, List<ProfileId>> subProfileToRootProfileIdMap) {
       // add each round of profileIds to a list and start the next round until
       // it's empty
       List<ProfileId> subProfileIdList = new ArrayList<ProfileId>(subProfileToRootProfileIdMap.size());
@@ -343,7 +345,7 @@ public class GetVmcryptCapableStorageProfilesActivity extends
 
    // PHASE: getDataServiceStorageProfilesResult
    public Phase phaseGetDataServiceStorageProfilesResult(
-            Map<String, ProfileId> subProfileToRootProfileIdMap) {
+            Map<String, List<ProfileId>> subProfileToRootProfileIdMap) {
       Profile[] dataServicePolicyProfilesArray = null;
       try {
          dataServicePolicyProfilesArray =
@@ -362,10 +364,10 @@ public class GetVmcryptCapableStorageProfilesActivity extends
    private static class StorageProfileData {
 
       private List<ProfileId> vmcryptStorageProfiles;
-      private Map<String, ProfileId> dsSubProfileToRootProfileIdMap;
+      private Map<String, List<ProfileId>> dsSubProfileToRootProfileIdMap;
 
       public StorageProfileData(List<ProfileId> vmcryptStorageProfiles,
-               Map<String, ProfileId> dsSubProfileToRootProfileIdMap) {
+               Map<String, List<ProfileId>> dsSubProfileToRootProfileIdMap) {
          this.vmcryptStorageProfiles = vmcryptStorageProfiles;
          this.dsSubProfileToRootProfileIdMap = dsSubProfileToRootProfileIdMap;
       }
@@ -374,7 +376,7 @@ public class GetVmcryptCapableStorageProfilesActivity extends
          return vmcryptStorageProfiles;
       }
 
-      public Map<String, ProfileId> getDsSubProfileToRootProfileIdMap() {
+      public Map<String, List<ProfileId>> getDsSubProfileToRootProfileIdMap() {
          return dsSubProfileToRootProfileIdMap;
       }
 
@@ -396,10 +398,12 @@ public class GetVmcryptCapableStorageProfilesActivity extends
          if (dsSubProfileToRootProfileIdMap != null) {
             sb.append("{");
             for (String id : dsSubProfileToRootProfileIdMap.keySet()) {
-               sb.append("{ds-profile-id: ").append(id).append(", ");
-               sb.append("root-profile-id: ")
-                  .append(dsSubProfileToRootProfileIdMap.get(id).getUniqueId())
-                  .append("}, ");
+               for (ProfileId rootId : dsSubProfileToRootProfileIdMap.get(id)) {
+                  sb.append("{ds-profile-id: ").append(id).append(", ");
+                  sb.append("root-profile-id: ")
+                     .append(rootId.getUniqueId())
+                     .append("}, ");
+               }
             }
             sb.append("}");
          } else {
