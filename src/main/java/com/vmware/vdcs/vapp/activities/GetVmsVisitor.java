@@ -3,6 +3,7 @@ package com.vmware.vdcs.vapp.activities;
 import com.google.common.util.concurrent.Futures;
 
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.concurrent.Future;
 
@@ -24,7 +25,8 @@ public class GetVmsVisitor
     * Constructor
     */
    public GetVmsVisitor() {
-      vmIds = new HashSet<>();
+      // the children of a node are visited in parallel
+      vmIds = Collections.synchronizedSet(new HashSet<>());
    }
 
    /**
