@@ -69,6 +69,12 @@ class OvfImportServiceTest {
             + path + "\"}]").getString("result");
    }
 
+   static String fromLibrary(String item) {
+      return run("ovfImportService createForResourcePool [null, \"ResourcePool:resgroup-8\", null, null, " + SPEC
+            + "\"sourceType\":\"CONTENT_LIBRARY_SOURCE\",\"contentLibraryItem\":\"" + item + "\"}]")
+            .getString("result");
+   }
+
    /** Polls the session until it is in the state (or in error), and gives its info. */
    static JSONObject await(String service, String id, String state) throws InterruptedException {
       for (int i = 0; i < 120; i++) {
@@ -205,10 +211,7 @@ class OvfImportServiceTest {
 
    @Test
    void aLibraryItemOfTwoVmsBecomesAVApp() throws Exception {
-      String item = OvfLibraryItemDeployTest.item("two-vm-vapp");
-      String id = run("ovfImportService createForResourcePool [null, \"ResourcePool:resgroup-8\", null, null, " + SPEC
-            + "\"sourceType\":\"CONTENT_LIBRARY_SOURCE\",\"contentLibraryItem\":\"" + item + "\"}]")
-            .getString("result");
+      String id = fromLibrary(OvfLibraryItemDeployTest.item("two-vm-vapp"));
       await("ovfImportService", id, "IMPORT_SELECTING_OVF_PARAMS");
       JSONObject done = instantiate(id, params("vapp-import"));
       assertEquals("IMPORT_COMPLETED", done.getString("state"), done.toString());
@@ -220,9 +223,7 @@ class OvfImportServiceTest {
    void aUserWhoMayNotEncryptIsOfferedNoProfileThatEncrypts() throws Exception {
       SecurityContextHolder.setContext("no-encrypt", null);
       try {
-         String id = run("ovfImportService createForResourcePool [null, \"ResourcePool:resgroup-8\", null, null, " + SPEC
-               + "\"sourceType\":\"CONTENT_LIBRARY_SOURCE\",\"contentLibraryItem\":\""
-               + OvfLibraryItemDeployTest.item("web-vm") + "\"}]").getString("result");
+         String id = fromLibrary(OvfLibraryItemDeployTest.item("web-vm"));
          await("ovfImportService", id, "IMPORT_SELECTING_OVF_PARAMS");
          JSONArray params = run("ovfImportService tryInstantiate [\"" + id + "\", []]").getJSONObject("result")
                .getJSONArray("parameters");
